@@ -1,0 +1,9 @@
+package com.tallara.online.domain;
+
+/** All possible document statuses 
+ * */
+public enum DocumentStatus {
+    NEW,
+    SIGNED,
+    DELETED;
+}

@@ -1,0 +1,6 @@
+package com.tallara.online.domain;
+
+/** Folder status **/
+public enum FolderStatus {
+    NEW, DELETED;
+}

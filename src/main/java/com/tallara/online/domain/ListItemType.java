@@ -1,0 +1,5 @@
+package com.tallara.online.domain;
+
+public enum ListItemType {
+	DOCUMENT, TEMPLATE
+}

@@ -1,0 +1,6 @@
+package com.tallara.online.domain;
+
+public enum VerificationTokenStatus {
+    VALID,
+    USED
+}
