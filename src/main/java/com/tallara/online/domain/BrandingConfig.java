@@ -70,7 +70,7 @@ public class BrandingConfig extends BaseEntity {
 	@JoinColumn(name = "USER_ID", nullable = false)
 	private User user;
 	
-	@Column(name = "LOGO")
+	@Column(name = "LOGO", length = 1048576)
 	private byte[] logo;
 	
 	@Column(name = "FILL_OUT_DOCUMENT_HEADER", length = 254)
@@ -105,7 +105,7 @@ public class BrandingConfig extends BaseEntity {
 	@Column(name = "IS_REQUEST_NEW_SIGNATURE", length = 1, nullable = false)
 	private boolean requestNewSignature = false;
 	
-	@Column(name = "EMAIL_LOGO")
+	@Column(name = "EMAIL_LOGO", length = 1048576)
 	private byte[] emailLogo;
 	
 	@Column(name = "EMAIL_FROM_FIELD", length = 254)

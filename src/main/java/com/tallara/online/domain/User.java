@@ -48,9 +48,6 @@ public class User extends BaseEntity {
 	@Column(name = "LOCALE", length = 10)
 	private String locale;
 
-	@Column(name = "SUBSCRIBED", nullable = false)
-	private boolean subscribed;
-
 	public int getId() {
 		return id;
 	}
@@ -101,14 +98,6 @@ public class User extends BaseEntity {
 
 	public void setLocale(String locale) {
 		this.locale = locale;
-	}
-
-	public boolean isSubscribed() {
-		return subscribed;
-	}
-
-	public void setSubscribed(boolean subscribed) {
-		this.subscribed = subscribed;
 	}
 
 	public boolean isPro() {

@@ -46,7 +46,7 @@ public class LogInFilter implements Filter {
             boolean redirect;
             String path = request.getServletPath();
             if (path.equals("/index.xhtml") || path.equals("/signUp.xhtml") || path.equals("/signUp") ||
-                    path.equals("/resetPassword.xhtml") || path.equals("/showDocument") ||
+                    path.equals("/resetPassword.xhtml") || path.equals("/invitationDeleted.xhtml") || path.equals("/showDocument") ||
                     path.equals("/showTemplate") || path.equals("/paymentAvangate") ||
                     path.equals("/licenseNotificationAvangate") || path.equals("/getStatus") ||
                     path.equals("/getLocale") || path.startsWith("/applicationLogo") ||

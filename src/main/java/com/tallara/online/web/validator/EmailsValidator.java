@@ -49,7 +49,7 @@ public class EmailsValidator implements Validator, ClientValidator {
         
         for(String email : emails) {
             if(!isEmailFormatValid(email)) {
-                return JsfUtils.toFacesMessage(Message.error(componentId, "invitation.emails.validatorMessage", email));
+                return JsfUtils.toFacesMessage(Message.error(componentId, "invitation.emails.validatorMessage", new Object[]{email}));
             }
         }
         

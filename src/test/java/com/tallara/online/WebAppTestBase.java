@@ -1,0 +1,87 @@
+package com.tallara.online;
+
+import com.gargoylesoftware.htmlunit.NicelyResynchronizingAjaxController;
+import com.gargoylesoftware.htmlunit.WebClient;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.tallara.online.web.servlet.AvangateServlet;
+
+import java.net.InetSocketAddress;
+
+import org.eclipse.jetty.annotations.AnnotationConfiguration;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.Configuration;
+import org.eclipse.jetty.webapp.MetaInfConfiguration;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.eclipse.jetty.webapp.WebInfConfiguration;
+import org.eclipse.jetty.webapp.WebXmlConfiguration;
+import org.junit.BeforeClass;
+
+/**
+ * Runs the web app once per JVM: GreenMail as the SMTP server, H2 in memory, Jetty on a free port. The app shares
+ * the test's class loader, so tests can use its statics (JpaUtils, DigiProperties, services) directly.
+ */
+public abstract class WebAppTestBase {
+
+    public static final String AVANGATE_SECRET_KEY = "test-avangate-secret";
+
+    private static Server server;
+    private static GreenMail greenMail;
+    private static String baseUrl;
+
+    @BeforeClass
+    public static synchronized void startWebApp() throws Exception {
+        if (server != null) {
+            return;
+        }
+        greenMail = new GreenMail(new ServerSetup(0, "localhost", ServerSetup.PROTOCOL_SMTP).dynamicPort());
+        greenMail.start();
+        System.setProperty("email.server.host", "localhost");
+        System.setProperty("email.server.port", String.valueOf(greenMail.getSmtp().getPort()));
+        System.setProperty("javax.persistence.jdbc.url", "jdbc:h2:mem:tallara;DB_CLOSE_DELAY=-1");
+
+        WebAppContext context = new WebAppContext("src/main/webapp", "/");
+        context.setParentLoaderPriority(true);
+        context.setExtraClasspath("target/classes");
+        context.setConfigurations(new Configuration[] {new WebInfConfiguration(), new WebXmlConfiguration(),
+                new MetaInfConfiguration(), new AnnotationConfiguration()});
+        // no JSP container here: Mojarra takes the EL implementation of the test class path
+        context.setInitParameter("com.sun.faces.expressionFactory", "com.sun.el.ExpressionFactoryImpl");
+        context.setThrowUnavailableOnStartupException(true);
+        Server jetty = new Server(new InetSocketAddress("localhost", 0));
+        jetty.setHandler(context);
+        jetty.start();
+        context.getInitParams().put(AvangateServlet.SECRET_KEY_PARAMETER, AVANGATE_SECRET_KEY);
+        baseUrl = "http://localhost:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort();
+        server = jetty;
+        Runtime.getRuntime().addShutdownHook(new Thread() {
+            @Override
+            public void run() {
+                try {
+                    server.stop();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+                greenMail.stop();
+            }
+        });
+    }
+
+    /** @return the root URL of the app, without a trailing slash */
+    protected static String baseUrl() {
+        return baseUrl;
+    }
+
+    /** @return the SMTP server of the app: empty it with purgeEmailFromAllMailboxes(), not reset() (a new port) */
+    protected static GreenMail greenMail() {
+        return greenMail;
+    }
+
+    /** @return a browser with JavaScript on that waits for the Ajax calls it starts */
+    protected static WebClient newWebClient() {
+        WebClient webClient = new WebClient();
+        webClient.setAjaxController(new NicelyResynchronizingAjaxController());
+        return webClient;
+    }
+}
