@@ -6,7 +6,14 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.tallara.online.web.servlet.AvangateServlet;
 
+import com.gargoylesoftware.htmlunit.html.HtmlForm;
+import com.gargoylesoftware.htmlunit.html.HtmlPage;
+import com.tallara.online.domain.User;
+import com.tallara.online.service.UserData;
+import com.tallara.online.service.UserService;
+
 import java.net.InetSocketAddress;
+import java.util.ResourceBundle;
 
 import org.eclipse.jetty.annotations.AnnotationConfiguration;
 import org.eclipse.jetty.server.Server;
@@ -17,6 +24,8 @@ import org.eclipse.jetty.webapp.WebAppContext;
 import org.eclipse.jetty.webapp.WebInfConfiguration;
 import org.eclipse.jetty.webapp.WebXmlConfiguration;
 import org.junit.BeforeClass;
+
+import static org.junit.Assert.assertTrue;
 
 /**
  * Runs the web app once per JVM: GreenMail as the SMTP server, H2 in memory, Jetty on a free port. The app shares
@@ -76,6 +85,24 @@ public abstract class WebAppTestBase {
     /** @return the SMTP server of the app: empty it with purgeEmailFromAllMailboxes(), not reset() (a new port) */
     protected static GreenMail greenMail() {
         return greenMail;
+    }
+
+    /** @return a new user signed up through UserService, with that password */
+    protected static User signUpUser(String email, String password) {
+        UserData.saveInThread(new UserData());
+        Object result = new UserService().signUp(email, password, "en", ResourceBundle.getBundle("com.tallara.online.messages"));
+        UserData.removeFromThread();
+        assertTrue("sign-up failed: " + result, result instanceof User);
+        return (User) result;
+    }
+
+    /** @return the page after logging in through the log-in form of index.xhtml */
+    protected static HtmlPage logIn(WebClient webClient, String email, String password) throws Exception {
+        HtmlPage page = webClient.getPage(baseUrl() + "/index.xhtml");
+        HtmlForm form = page.getFormByName("logInForm");
+        form.getInputByName("logInForm:email").setValueAttribute(email);
+        form.getInputByName("logInForm:password").setValueAttribute(password);
+        return form.getOneHtmlElementByAttribute("button", "type", "submit").click();
     }
 
     /** @return a browser with JavaScript on that waits for the Ajax calls it starts */
