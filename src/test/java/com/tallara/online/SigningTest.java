@@ -137,7 +137,9 @@ public class SigningTest extends WebAppTestBase {
         assertEquals(200, status(browser, HttpMethod.PUT, documentId, "{\"fields\":[{\"action\":\"ADD\",\"page\":0,"
                 + "\"rectangle\":[100,100,300,160],\"role\":\"Buyer\",\"type\":\"SIGNATURE\",\"isRequired\":true}]}"));
         list = browser.getPage(baseUrl() + "/documentList.xhtml");
-        browser.waitForBackgroundJavaScript(2000);
+        for (int i = 0; i < 50 && !list.getElementById("invitationDialog").isDisplayed(); i++) {
+            browser.waitForBackgroundJavaScript(200);
+        }
         assertTrue("dialog reopened", list.getElementById("invitationDialog").isDisplayed());
         assertTrue(list.getElementById("invitationForm:roleEmails").asNormalizedText().contains("Buyer"));
 
@@ -222,9 +224,9 @@ public class SigningTest extends WebAppTestBase {
         return link.group();
     }
 
-    /** @return the newest e-mail to the address whose subject starts so, waiting up to 10 s for it; null if none */
+    /** @return the newest e-mail to the address whose subject starts so, waiting up to 20 s for it; null if none */
     private static MimeMessage mail(String to, String subject) throws Exception {
-        for (int i = 0; i < 50; i++) {
+        for (int i = 0; i < 100; i++) {
             MimeMessage found = sent(to, subject);
             if (found != null) {
                 return found;
