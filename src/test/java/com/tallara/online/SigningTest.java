@@ -142,6 +142,7 @@ public class SigningTest extends WebAppTestBase {
         }
         assertTrue("dialog reopened", list.getElementById("invitationDialog").isDisplayed());
         assertTrue(list.getElementById("invitationForm:roleEmails").asNormalizedText().contains("Buyer"));
+        browser.close();
 
         invite(author, documentId, new SignatureRequestDto.SignerDto("buyer@example.com", "Buyer"));
         WebClient buyer = client();

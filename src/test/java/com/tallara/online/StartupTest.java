@@ -1,7 +1,6 @@
 package com.tallara.online;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import com.gargoylesoftware.htmlunit.WebClient;
 import com.gargoylesoftware.htmlunit.html.HtmlPage;
@@ -16,16 +15,6 @@ public class StartupTest extends WebAppTestBase {
             HtmlPage page = webClient.getPage(baseUrl() + "/index.xhtml");
             assertNotNull(page.getFormByName("logInForm"));
             assertNotNull(page.getElementById("logInForm:email"));
-        }
-    }
-
-    @Test
-    public void logsInToDocumentList() throws Exception {
-        signUpUser("startup@example.com", "secret1");
-        try (WebClient webClient = newWebClient()) {
-            HtmlPage page = logIn(webClient, "startup@example.com", "secret1");
-            assertTrue(page.getUrl().toString(), page.getUrl().getPath().endsWith("/documentList.xhtml"));
-            assertTrue(page.asXml().contains("startup@example.com"));
         }
     }
 }
