@@ -35,14 +35,12 @@ public class SettingsBusinessHandler {
         brandingConfig.setEmailLogo(event.getFile().getContents());
     }
 
-    // logos are cached by branding id (session or application) for /applicationLogo
+    // /applicationLogo caches the logos by branding id in the application
     private static void evictCachedLogos(String brandingId) {
         for (LogoType type : LogoType.values()) {
-            String name = WebUtils.getLogoAttributeName(type);
-            for (Object logos : new Object[] {WebUtils.getSession().getAttribute(name), WebUtils.getServletContext().getAttribute(name)}) {
-                if (logos instanceof Map) {
-                    ((Map<?, ?>) logos).remove(brandingId);
-                }
+            Object logos = WebUtils.getServletContext().getAttribute(WebUtils.getLogoAttributeName(type));
+            if (logos instanceof Map) {
+                ((Map<?, ?>) logos).remove(brandingId);
             }
         }
     }
