@@ -126,6 +126,21 @@ public class ApiTest extends WebAppTestBase {
                 awaitCallbacks(2).get(1));
     }
 
+    @Test
+    public void requestWithoutEmailsMarksItsDocumentSignedOnceEverySignerHasSigned() throws Exception {
+        String key = apiKey("api-quiet@example.com");
+        String documentId = field(upload(key, "quiet.pdf", pdf("No mails")).readEntity(String.class), "document_id");
+        List<String> urls = fields(sendRequest(key, "{\"send_emails\":false,\"documents\":[{\"document_id\":\"" + documentId
+                + "\",\"signers\":[{\"email\":\"quiet1@example.com\"},{\"email\":\"quiet2@example.com\"}]}]}")
+                .readEntity(String.class), "sign_document_url");
+        String status = "select d.status from Document d where d.externalId = '" + documentId + "'";
+        sign(urls.get(0), documentId);
+        assertEquals("NEW", query(status).get(0).toString());
+        sign(urls.get(1), documentId);
+        assertEquals("SIGNED", query(status).get(0).toString());
+        assertEquals("no mails", 0, greenMail().getReceivedMessagesForDomain("api-quiet@example.com").length);
+    }
+
     private static String apiKey(String email) {
         return new UserService().getOrCreateApiConfig(signUpUser(email, "secret1")).getKey();
     }

@@ -22,6 +22,7 @@ import com.tallara.online.service.DocumentService;
 import com.tallara.online.service.InvitationService;
 import com.tallara.online.service.UserData;
 import com.tallara.online.service.UserService;
+import com.tallara.online.utils.JpaUtils;
 import com.tallara.online.utils.PasswordUtils;
 
 import java.awt.image.BufferedImage;
@@ -40,6 +41,7 @@ import javax.imageio.ImageIO;
 import javax.mail.Multipart;
 import javax.mail.Part;
 import javax.mail.internet.MimeMessage;
+import javax.persistence.EntityManager;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -110,6 +112,39 @@ public class SigningTest extends WebAppTestBase {
 
         String attached = text(attachment(mail("code-author@example.com", "Document completed")));
         assertTrue(attached.contains("Contract") && !attached.contains("Audit trail"));
+    }
+
+    @Test
+    public void drawnAndUploadedSignaturesAreAuditedByKindAndTheDrawingIsRemembered() throws Exception {
+        User author = author("kinds-author@example.com");
+        String documentId = upload(author);
+        invite(author, documentId, new SignatureRequestDto.SignerDto("drawer@example.com"),
+                new SignatureRequestDto.SignerDto("uploader@example.com"));
+
+        WebClient drawer = client();
+        drawer.getPage(invitationLink("drawer@example.com"));
+        assertEquals(200, sign(drawer, documentId, "\"usedSignature\":\"DRAW\",\"draw\":\"[[10,10,60,40,120,12]]\""));
+        WebRequest settings = new WebRequest(new URL(baseUrl() + "/api/internal/users/metadata"), HttpMethod.PUT);
+        settings.setAdditionalHeader("Content-Type", "application/json");
+        settings.setRequestBody("{\"signatureConfig\":{\"draw\":\"[[10,10,60,40,120,12]]\",\"drawColorIndex\":3,"
+                + "\"lastUsedSignature\":\"DRAW\"}}");
+        assertEquals(200, drawer.getPage(settings).getWebResponse().getStatusCode());
+        String remembered = drawer.getPage(baseUrl() + "/api/internal/users/metadata").getWebResponse().getContentAsString();
+        assertTrue(remembered, remembered.contains("\"draw\":\"[[10,10,60,40,120,12]]\"") && remembered.contains("\"drawColorIndex\":3"));
+
+        WebClient uploader = client();
+        uploader.getPage(invitationLink("uploader@example.com"));
+        assertEquals(200, sign(uploader, documentId, "\"usedSignature\":\"UPLOAD\""));
+
+        EntityManager em = JpaUtils.createEntityManager();
+        try {
+            List<?> rows = em.createQuery("select s.insertedBy, s.signatureType, s.drawCoors from AuditSignature s"
+                    + " where s.auditEvent.document.externalId = :id order by s.id").setParameter("id", documentId).getResultList();
+            assertEquals("[drawer@example.com, DRAW, [[10,10,60,40,120,12]]][uploader@example.com, UPLOAD, null]",
+                    Arrays.toString((Object[]) rows.get(0)) + Arrays.toString((Object[]) rows.get(1)));
+        } finally {
+            em.close();
+        }
     }
 
     @Test
@@ -273,11 +308,16 @@ public class SigningTest extends WebAppTestBase {
 
     /** signs as the sign client does: a typed signature stamped on the first page */
     private static int sign(WebClient client, String documentId) throws Exception {
+        return sign(client, documentId, "\"text\":\"Sam Signer\",\"usedSignature\":\"TEXT\"");
+    }
+
+    /** signs as the sign client does: a signature of the kind given stamped on the first page */
+    private static int sign(WebClient client, String documentId, String kind) throws Exception {
         BufferedImage image = new BufferedImage(40, 12, BufferedImage.TYPE_INT_ARGB);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
         return status(client, HttpMethod.PUT, documentId, "{\"signatures\":[{\"page\":0,\"rectangle\":[100,100,300,160],"
-                + "\"text\":\"Sam Signer\",\"usedSignature\":\"TEXT\",\"image\":\""
+                + kind + ",\"image\":\""
                 + Base64.getEncoder().encodeToString(png.toByteArray()) + "\"}],\"texts\":[],\"fields\":[]}");
     }
 

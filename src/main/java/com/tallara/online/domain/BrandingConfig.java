@@ -208,6 +208,10 @@ public class BrandingConfig extends BaseEntity {
 	public boolean isSignatureRequired() {
 		return signatureRequired;
 	}
+
+	public void setSignatureRequired(boolean signatureRequired) {
+		this.signatureRequired = signatureRequired;
+	}
 	
 	public void setSignatureTextAccepted(boolean signatureTextAccepted) {
 		this.signatureTextAccepted = signatureTextAccepted;
@@ -235,6 +239,10 @@ public class BrandingConfig extends BaseEntity {
 	
 	public boolean isRequestNewSignature() {
 		return requestNewSignature;
+	}
+
+	public void setRequestNewSignature(boolean requestNewSignature) {
+		this.requestNewSignature = requestNewSignature;
 	}
 	
 	public byte[] getEmailLogo() {

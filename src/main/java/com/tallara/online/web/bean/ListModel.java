@@ -95,6 +95,9 @@ public class ListModel {
     public void addInvitations(String documentExtId, Set<Invitation> invitations) {
         Document document = getDocument(documentExtId);
         if (document != null && invitations != null) {
+            for (Invitation invitation : invitations) {
+                deleteInvitation(documentExtId, invitation.getExternalId());
+            }
             Set<Invitation> all = new HashSet<Invitation>(document.getInvitations());
             all.addAll(invitations);
             document.setInvitations(all);
