@@ -196,15 +196,6 @@ public class ApiTest extends WebAppTestBase {
         throw new AssertionError("no mail to " + recipient);
     }
 
-    private static List<?> query(String jpql) {
-        EntityManager em = JpaUtils.createEntityManager();
-        try {
-            return em.createQuery(jpql).getResultList();
-        } finally {
-            em.close();
-        }
-    }
-
     private static byte[] storedPdf(String documentId) throws Exception {
         EntityManager em = JpaUtils.createEntityManager();
         try {

@@ -22,7 +22,6 @@ import com.tallara.online.service.DocumentService;
 import com.tallara.online.service.InvitationService;
 import com.tallara.online.service.UserData;
 import com.tallara.online.service.UserService;
-import com.tallara.online.utils.JpaUtils;
 import com.tallara.online.utils.PasswordUtils;
 
 import java.awt.image.BufferedImage;
@@ -41,7 +40,6 @@ import javax.imageio.ImageIO;
 import javax.mail.Multipart;
 import javax.mail.Part;
 import javax.mail.internet.MimeMessage;
-import javax.persistence.EntityManager;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -136,15 +134,10 @@ public class SigningTest extends WebAppTestBase {
         uploader.getPage(invitationLink("uploader@example.com"));
         assertEquals(200, sign(uploader, documentId, "\"usedSignature\":\"UPLOAD\""));
 
-        EntityManager em = JpaUtils.createEntityManager();
-        try {
-            List<?> rows = em.createQuery("select s.insertedBy, s.signatureType, s.drawCoors from AuditSignature s"
-                    + " where s.auditEvent.document.externalId = :id order by s.id").setParameter("id", documentId).getResultList();
-            assertEquals("[drawer@example.com, DRAW, [[10,10,60,40,120,12]]][uploader@example.com, UPLOAD, null]",
-                    Arrays.toString((Object[]) rows.get(0)) + Arrays.toString((Object[]) rows.get(1)));
-        } finally {
-            em.close();
-        }
+        List<?> rows = query("select s.insertedBy, s.signatureType, s.drawCoors from AuditSignature s"
+                + " where s.auditEvent.document.externalId = '" + documentId + "' order by s.id");
+        assertEquals("[drawer@example.com, DRAW, [[10,10,60,40,120,12]]][uploader@example.com, UPLOAD, null]",
+                Arrays.toString((Object[]) rows.get(0)) + Arrays.toString((Object[]) rows.get(1)));
     }
 
     @Test

@@ -11,9 +11,13 @@ import com.gargoylesoftware.htmlunit.html.HtmlPage;
 import com.tallara.online.domain.User;
 import com.tallara.online.service.UserData;
 import com.tallara.online.service.UserService;
+import com.tallara.online.utils.JpaUtils;
 
 import java.net.InetSocketAddress;
+import java.util.List;
 import java.util.ResourceBundle;
+
+import javax.persistence.EntityManager;
 
 import org.eclipse.jetty.annotations.AnnotationConfiguration;
 import org.eclipse.jetty.server.Server;
@@ -103,6 +107,16 @@ public abstract class WebAppTestBase {
         form.getInputByName("logInForm:email").setValueAttribute(email);
         form.getInputByName("logInForm:password").setValueAttribute(password);
         return form.getOneHtmlElementByAttribute("button", "type", "submit").click();
+    }
+
+    /** @return the rows of a JPQL query on the app's database */
+    protected static List<?> query(String jpql) {
+        EntityManager em = JpaUtils.createEntityManager();
+        try {
+            return em.createQuery(jpql).getResultList();
+        } finally {
+            em.close();
+        }
     }
 
     /** @return a browser with JavaScript on that waits for the Ajax calls it starts */

@@ -129,8 +129,8 @@ public class DocumentService {
         return true;
     }
     
-    private static boolean allInvitationsClosed(SignatureRequest signatureRequest) {
-        for (Invitation invitation : signatureRequest.getInvitations()) {
+    static boolean allInvitationsClosed(Set<Invitation> invitations) {
+        for (Invitation invitation : invitations) {
             if (invitation.getStatus() == InvitationStatus.OPEN) {
                 return false;
             }
@@ -443,7 +443,7 @@ public class DocumentService {
         for (Invitation invitation : document.getInvitations()) {
             SignatureRequest signatureRequest;
             if (invitation.getStatus() == InvitationStatus.SIGNED
-                    && (signatureRequest = invitation.getSignatureRequest()) != null && allInvitationsClosed(signatureRequest)) {
+                    && (signatureRequest = invitation.getSignatureRequest()) != null && allInvitationsClosed(signatureRequest.getInvitations())) {
                 completedRequestIds.add(signatureRequest.getExternalId());
             }
         }

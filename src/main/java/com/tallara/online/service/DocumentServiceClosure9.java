@@ -3,8 +3,6 @@ package com.tallara.online.service;
 import com.tallara.online.api.internal.json.DocumentSignatureJson;
 import com.tallara.online.domain.Document;
 import com.tallara.online.domain.DocumentStatus;
-import com.tallara.online.domain.Invitation;
-import com.tallara.online.domain.InvitationStatus;
 import com.tallara.online.domain.User;
 import com.tallara.online.utils.JpaUtils;
 import com.tallara.online.utils.TransactionCallback;
@@ -53,11 +51,7 @@ final class DocumentServiceClosure9 extends TransactionCallback {
 			DocumentService.access$100(this.service, this.user, document, this.userIp, this.resourceBundle);
 		}
 
-		boolean open = document.getInvitations().isEmpty();
-		for (Invitation invitation : document.getInvitations()) {
-			open = open || invitation.getStatus() == InvitationStatus.OPEN;
-		}
-		if (!open) {
+		if (!document.getInvitations().isEmpty() && DocumentService.allInvitationsClosed(document.getInvitations())) {
 			document.setStatus(DocumentStatus.SIGNED);
 		}
 		if (DocumentService.access$200(this.service, document)) {
