@@ -58,12 +58,13 @@ public class ApiTest extends WebAppTestBase {
         assertEquals(415, upload(key, "notes.txt", "hello".getBytes()).getStatus());
         assertEquals(401, upload("no-such-key", "contract.pdf", pdf("Contract")).getStatus());
 
-        // each request of the key's user is recorded with its answer and the uploaded document
-        List<?> rows = query("select r.requestType, r.responseCode, r.success, d.externalId from AuditApiRequest r"
+        // each request of the key's user is recorded with its answer, the uploaded document and the caller's own
+        // address: the upload's X-Forwarded-For header comes from no trusted proxy
+        List<?> rows = query("select r.requestType, r.responseCode, r.success, d.externalId, r.ipAddress from AuditApiRequest r"
                 + " left join r.document d where r.user.email = 'api-upload@example.com' order by r.id");
         assertEquals(2, rows.size());
-        assertEquals("[UPLOAD_DOCUMENT, 200, true, " + documentId + "]", java.util.Arrays.toString((Object[]) rows.get(0)));
-        assertEquals("[UPLOAD_DOCUMENT, 415, false, null]", java.util.Arrays.toString((Object[]) rows.get(1)));
+        assertEquals("[UPLOAD_DOCUMENT, 200, true, " + documentId + ", 127.0.0.1]", java.util.Arrays.toString((Object[]) rows.get(0)));
+        assertEquals("[UPLOAD_DOCUMENT, 415, false, null, 127.0.0.1]", java.util.Arrays.toString((Object[]) rows.get(1)));
     }
 
     @Test
@@ -149,7 +150,7 @@ public class ApiTest extends WebAppTestBase {
         FormDataMultiPart multiPart = new FormDataMultiPart();
         multiPart.bodyPart(new StreamDataBodyPart("file", new java.io.ByteArrayInputStream(content), fileName));
         return client.target(baseUrl() + "/api/v1/documents").register(HttpAuthenticationFeature.basic(key, ""))
-                .request().post(Entity.entity(multiPart, multiPart.getMediaType()));
+                .request().header("X-Forwarded-For", "198.51.100.23").post(Entity.entity(multiPart, multiPart.getMediaType()));
     }
 
     private static Response sendRequest(String key, String json) {

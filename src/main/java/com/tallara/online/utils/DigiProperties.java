@@ -53,6 +53,10 @@ public final class DigiProperties {
         return properties.getProperty("email.system.contact.address");
     }
 
+    public static String getTrustedProxies() {
+        return properties.getProperty("trusted.proxies");
+    }
+
     public static int getFreeMaxUploadCount() {
         return getIntProperty("free.max.upload.count");
     }

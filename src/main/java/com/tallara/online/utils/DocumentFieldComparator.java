@@ -19,7 +19,7 @@ public final class DocumentFieldComparator implements Serializable, Comparator<D
     @Override
     public final int compare(DocumentField o1, DocumentField o2) {
         if (o1.getPage() != o2.getPage()) {
-            return o2.getPage() - o1.getPage();
+            return o1.getPage() - o2.getPage();
         }
         Integer[] rectangle1 = DocumentUtils.convertToArray(o1.getRectangle());
         Integer[] rectangle2 = DocumentUtils.convertToArray(o2.getRectangle());

@@ -97,10 +97,11 @@ public final class DocumentUtils {
 
     public static File loadDocumentInTempFile(String documentId) {
         FileOutputStream fileOutputStream = null;
+        File tempFile = null;
         try {
             User user = UserData.user();
             String accessCodeHash = UserData.getAccessCodeHash(documentId);
-            File tempFile = FileUtils.createTempFile();
+            tempFile = FileUtils.createTempFile();
             fileOutputStream = new FileOutputStream(tempFile);
             DocumentService documentService = new DocumentService();
             Document freshDocument = documentService.copyDocumentToStream(documentId, fileOutputStream, user, accessCodeHash);
@@ -109,7 +110,11 @@ public final class DocumentUtils {
             }
             return tempFile;
         } catch (FileNotFoundException ex) {
+            FileUtils.deleteTempFile(tempFile);
             throw new RuntimeException("Failed to copy document content to temporary file", ex);
+        } catch (RuntimeException ex) {
+            FileUtils.deleteTempFile(tempFile);
+            throw ex;
         } finally {
             IOUtils.closeQuietly(fileOutputStream);
         }

@@ -29,6 +29,8 @@ public final class EmailUtils {
             public void run() {
                 if (!removeGuestAddresses(dto)) {
                     sendMessage(dto);
+                } else {
+                    FileUtils.deleteTempFile(dto.getAttachment());
                 }
             }
         });

@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -115,11 +116,18 @@ public final class PdfUtils {
      */
     public static PdfStamper createStamper(File input, File output) throws IOException, DocumentException {
         RandomAccessFileOrArray ran = new RandomAccessFileOrArray(input.getAbsolutePath(), false, false);
-        PdfReader reader = new PdfReader(ran, null);
-        // PDF version is at least 1.3
-        char pdfVersion = reader.getPdfVersion() < '3' ? '3' : reader.getPdfVersion();
-        FileOutputStream fos = new FileOutputStream(output.getAbsoluteFile());
+        FileOutputStream fos = null;
+        try {
+            PdfReader reader = new PdfReader(ran, null);
+            // PDF version is at least 1.3
+            char pdfVersion = reader.getPdfVersion() < '3' ? '3' : reader.getPdfVersion();
+            fos = new FileOutputStream(output.getAbsoluteFile());
 
-        return new PdfStamper(reader, fos, pdfVersion, false);
+            return new PdfStamper(reader, fos, pdfVersion, false);
+        } catch (IOException | DocumentException ex) {
+            ran.close();
+            IOUtils.closeQuietly(fos);
+            throw ex;
+        }
     }
 }

@@ -26,7 +26,9 @@ public abstract class TransactionCallback<T> {
             tr.commit();
             return result;
         } catch (RuntimeException ex) {
-            tr.rollback();
+            if (tr.isActive()) {
+                tr.rollback();
+            }
             throw ex;
         } finally {
             em.close();

@@ -47,7 +47,7 @@ public final class WebElUtils {
         if (obj == null) {
             return null;
         }
-        return obj.getClass().getSimpleName() + "." + obj.name();
+        return obj.getDeclaringClass().getSimpleName() + "." + obj.name();
     }
 
     /**

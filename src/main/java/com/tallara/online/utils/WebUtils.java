@@ -24,6 +24,7 @@ import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
+import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 
@@ -237,14 +238,17 @@ public final class WebUtils {
     }
 
     /**
-     * Returns client IP address
+     * Returns client IP address: the forwarded one only behind a trusted proxy
      *
      * @return request ip address
      */
     public static String getIpAddress(HttpServletRequest request) {
         String ipAddress = request.getHeader("X-FORWARDED-FOR");
-        if (ipAddress == null) {
+        if (ipAddress == null || !ArrayUtils.contains(StringUtils.split(DigiProperties.getTrustedProxies(), ", "), request.getRemoteAddr())) {
             ipAddress = request.getRemoteAddr();
+        } else {
+            // the trusted proxy appends the address that called it
+            ipAddress = ipAddress.substring(ipAddress.lastIndexOf(',') + 1).trim();
         }
 
         return ipAddress;
@@ -517,25 +521,25 @@ public final class WebUtils {
     /**
      * Build URL to return to the application after sign is completed.
      *
-     * @param baseUrl application base url
+     * @param documentId external document id
      * @param type sign redirect type
      *
      * @return the full URL to take the user to sign a document
      */
-    public static String buildSignDocumentUrl(String baseUrl, RedirectSignType type){
-        return buildSignDocumentUrl(baseUrl, type.getView());
+    public static String buildSignDocumentUrl(String documentId, RedirectSignType type){
+        return buildSignDocumentUrl(documentId, type.getView());
     }
 
     /**
      * Build URL to return to the application after sign is completed.
      *
-     * @param baseUrl application base url
+     * @param documentId external document id
      * @param view page to redirect to
      *
      * @return the full URL to take the user to sign a document
      */
-    public static String buildSignDocumentUrl(String baseUrl, String view){
-        return MessageFormat.format("sign/sign.html#/document/{0}?redirectTo={1}", baseUrl, view);
+    public static String buildSignDocumentUrl(String documentId, String view){
+        return MessageFormat.format("sign/sign.html#/document/{0}?redirectTo={1}", documentId, view);
     }
 
     /**
