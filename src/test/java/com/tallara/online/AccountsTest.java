@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.gargoylesoftware.htmlunit.WebClient;
+import com.gargoylesoftware.htmlunit.html.HtmlCheckBoxInput;
 import com.gargoylesoftware.htmlunit.html.HtmlElement;
 import com.gargoylesoftware.htmlunit.html.HtmlForm;
 import com.gargoylesoftware.htmlunit.html.HtmlInput;
@@ -40,6 +41,8 @@ public class AccountsTest extends WebAppTestBase {
             assertTrue(list, list.contains(MessageFormat.format(BUNDLE.getString("common.proDaysLeft"),
                     DigiProperties.getTrialPeriodDays())));
             assertNotNull(page.getElementById("headerForm:upgradeMonthly"));
+            String notice = GreenMailUtil.getBody(awaitMail(DigiProperties.getEmailSystemContactAddress(), "accounts-new@"));
+            assertTrue(notice, notice.contains("Subscribe: true"));
         }
     }
 
@@ -83,7 +86,7 @@ public class AccountsTest extends WebAppTestBase {
             assertTrue(page.asNormalizedText(), page.asNormalizedText().contains(
                     MessageFormat.format(BUNDLE.getString("logIn.resetPasswordEmailSent"), email)));
 
-            Matcher link = RESET_LINK.matcher(GreenMailUtil.getBody(awaitMail(email)));
+            Matcher link = RESET_LINK.matcher(GreenMailUtil.getBody(awaitMail(email, "")));
             assertTrue("no reset link in the e-mail", link.find());
             assertPath(resetPassword(webClient, link.group(), "newSecret2"), "/documentList.xhtml");
             page = webClient.getPage(baseUrl() + "/documentList.xhtml");
@@ -117,6 +120,7 @@ public class AccountsTest extends WebAppTestBase {
         HtmlPage page = webClient.getPage(baseUrl() + "/signUp.xhtml");
         page.<HtmlInput>getHtmlElementById("email").setValueAttribute(email);
         page.<HtmlInput>getHtmlElementById("password").setValueAttribute(password);
+        page.<HtmlCheckBoxInput>getFirstByXPath("//input[@name='subscribe']").setChecked(true);
         return page.<HtmlElement>getFirstByXPath("//form[@id='signUpForm']//input[@type='submit']").click();
     }
 
@@ -136,11 +140,11 @@ public class AccountsTest extends WebAppTestBase {
         assertEquals(page.getUrl().toString(), path, page.getUrl().getPath().split(";")[0]);
     }
 
-    // e-mails are sent on a thread of their own
-    private static MimeMessage awaitMail(String recipient) throws Exception {
+    // e-mails are sent on a thread of their own; @return the first one to the recipient whose body holds the text
+    private static MimeMessage awaitMail(String recipient, String text) throws Exception {
         for (int i = 0; i < 100; i++) {
             for (MimeMessage message : greenMail().getReceivedMessages()) {
-                if (recipient.equals(message.getAllRecipients()[0].toString())) {
+                if (recipient.equals(message.getAllRecipients()[0].toString()) && GreenMailUtil.getBody(message).contains(text)) {
                     return message;
                 }
             }

@@ -31,6 +31,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.text.MessageFormat;
 import java.util.Arrays;
+import java.util.List;
 import java.util.ResourceBundle;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -108,7 +109,12 @@ public class InvitationsTest extends WebAppTestBase {
 
     @Test
     public void templateWithSeparateCopyGivesEachSignerADocumentOfItsOwn() throws Exception {
-        Document template = upload(author("inv-template@example.com"), "offer.pdf", ListItemType.TEMPLATE);
+        User author = author("inv-template@example.com");
+        Document template = upload(author, "offer.pdf", ListItemType.TEMPLATE);
+        new DocumentFieldsService().addDocumentFields(Arrays.asList(
+                new DocumentFieldDto(1, new Integer[] {50, 50, 200, 100}, "Buyer", DocumentFieldType.SIGNATURE, null, null, true),
+                new DocumentFieldDto(1, new Integer[] {50, 150, 200, 200}, "Seller", DocumentFieldType.SIGNATURE, null, null, true)),
+                upload(author, "roles offer.pdf", ListItemType.TEMPLATE).getExternalId(), author);
         try (WebClient webClient = logInAs("inv-template@example.com")) {
             HtmlPage page = click(open(webClient, "/templateList.xhtml"), "offer", "invite");
             type(page, "invitationForm:textAreaEmails", "inv-copy1@example.com inv-copy2@example.com");
@@ -119,6 +125,17 @@ public class InvitationsTest extends WebAppTestBase {
             Matcher second = LINK.matcher(GreenMailUtil.getBody(awaitMail("inv-copy2@example.com")));
             assertTrue(first.find() && second.find());
             assertEquals(3, new java.util.HashSet<>(Arrays.asList(template.getExternalId(), first.group(1), second.group(1))).size());
+
+            // with roles: each role's signer is invited on a copy of their own only
+            page = click(open(webClient, "/templateList.xhtml"), "roles offer", "invite");
+            List<HtmlInput> roles = page.getByXPath("//*[@id='invitationForm:roleEmails']//input[@type='text']");
+            roles.get(0).setValueAttribute("inv-copy-role1@example.com");
+            roles.get(1).setValueAttribute("inv-copy-role2@example.com");
+            page.<HtmlCheckBoxInput>getHtmlElementById("invitationForm:sendSeparateCopy_input").setChecked(true);
+            click(page, "invitationForm:send");
+            List<?> invited = query("select i.document.externalId from Invitation i where i.signer.email like 'inv-copy-role%'");
+            assertEquals(2, new java.util.HashSet<>(invited).size());
+            assertEquals(2, invited.size());
         }
     }
 
@@ -168,6 +185,8 @@ public class InvitationsTest extends WebAppTestBase {
 
             page = choice.setSelectedAttribute(choice.getOptionByText(BUNDLE.getString("savedEmail.standard")), true);
             assertEquals(MessageFormat.format(BUNDLE.getString("email.sendDocument.subject"), "other"), subject(page));
+            assertTrue("the standard e-mail cannot be deleted", page.getHtmlElementById("sendDocument:sendEmailForm:deleteEmail")
+                    .getAttribute("class").contains("ui-state-disabled"));
             choice = page.getHtmlElementById("sendDocument:sendEmailForm:savedEmails");
             page = click(choice.setSelectedAttribute(choice.getOptionByText("Mine"), true), "sendDocument:sendEmailForm:deleteEmail");
             assertEquals(1, page.<HtmlSelect>getHtmlElementById("sendDocument:sendEmailForm:savedEmails").getOptionSize());

@@ -163,20 +163,30 @@ public class SigningTest extends WebAppTestBase {
         assertTrue(get(browser, documentId + "/metadata").contains("\"fieldMode\":true"));
 
         assertEquals(200, status(browser, HttpMethod.PUT, documentId, "{\"fields\":[{\"action\":\"ADD\",\"page\":0,"
-                + "\"rectangle\":[100,100,300,160],\"role\":\"Buyer\",\"type\":\"SIGNATURE\",\"isRequired\":true}]}"));
+                + "\"rectangle\":[100,100,300,160],\"role\":\"Buyer\",\"type\":\"SIGNATURE\",\"isRequired\":true},"
+                + "{\"action\":\"ADD\",\"page\":0,\"rectangle\":[100,200,300,260],\"role\":\"Seller\",\"type\":\"TEXT\"}]}"));
         list = browser.getPage(baseUrl() + "/documentList.xhtml");
         for (int i = 0; i < 50 && !list.getElementById("invitationDialog").isDisplayed(); i++) {
             browser.waitForBackgroundJavaScript(200);
         }
         assertTrue("dialog reopened", list.getElementById("invitationDialog").isDisplayed());
         assertTrue(list.getElementById("invitationForm:roleEmails").asNormalizedText().contains("Buyer"));
-        browser.close();
 
         invite(author, documentId, new SignatureRequestDto.SignerDto("buyer@example.com", "Buyer"));
         WebClient buyer = client();
         buyer.getPage(invitationLink("buyer@example.com"));
         String metadata = get(buyer, documentId + "/metadata");
         assertTrue(metadata, metadata.contains("\"role\":\"Buyer\"") && metadata.contains("\"fieldMode\":false"));
+
+        // the buyer cannot fill the seller's field; the author can, and the role of the filled field stays
+        String seller = "select f.externalId, f.status from DocumentField f where f.role.name = 'Seller'"
+                + " and f.role.document.externalId = '" + documentId + "'";
+        String fill = "{\"fields\":[{\"action\":\"FILL\",\"id\":\"" + ((Object[]) query(seller).get(0))[0] + "\"}]}";
+        assertEquals(200, status(buyer, HttpMethod.PUT, documentId, fill));
+        assertEquals("EMPTY", ((Object[]) query(seller).get(0))[1].toString());
+        assertEquals(200, status(browser, HttpMethod.PUT, documentId, fill));
+        assertEquals("FILLED", ((Object[]) query(seller).get(0))[1].toString());
+        browser.close();
     }
 
     @Test

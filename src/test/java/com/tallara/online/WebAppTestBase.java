@@ -94,7 +94,7 @@ public abstract class WebAppTestBase {
     /** @return a new user signed up through UserService, with that password */
     protected static User signUpUser(String email, String password) {
         UserData.saveInThread(new UserData());
-        Object result = new UserService().signUp(email, password, "en", ResourceBundle.getBundle("com.tallara.online.messages"));
+        Object result = new UserService().signUp(email, password, false, "en", ResourceBundle.getBundle("com.tallara.online.messages"));
         UserData.removeFromThread();
         assertTrue("sign-up failed: " + result, result instanceof User);
         return (User) result;

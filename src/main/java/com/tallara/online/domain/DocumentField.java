@@ -30,7 +30,9 @@ import org.hibernate.annotations.Type;
                 query = "SELECT d FROM DocumentField d WHERE d.externalId = :externalId"),
         @NamedQuery(name = DocumentField.NQ_DOCUMENT_NEXT_EMPTY_ROLE,
                         query = "SELECT d FROM DocumentField d WHERE d.status = "
-                                + "com.tallara.online.domain.DocumentFieldStatus.EMPTY AND d.role in (:roles)")})
+                                + "com.tallara.online.domain.DocumentFieldStatus.EMPTY AND d.role in (:roles)"),
+        @NamedQuery(name = DocumentField.NQ_GET_BY_ROLES,
+                query = "SELECT d FROM DocumentField d WHERE d.role in (:roles)")})
 @Entity
 @Table(name = "DOCUMENT_FIELD")
 public class DocumentField extends BaseEntity {
@@ -38,6 +40,7 @@ public class DocumentField extends BaseEntity {
     // named queries
     public static final String NQ_GET_BY_EXT_ID = "DocumentField.getByExternalId";
     public static final String NQ_DOCUMENT_NEXT_EMPTY_ROLE = "DocumentField.getEmptyFieldsByRoles";
+    public static final String NQ_GET_BY_ROLES = "DocumentField.getFieldsByRoles";
 
     // fields
     @Id
@@ -181,6 +184,19 @@ public class DocumentField extends BaseEntity {
                 .setParameter("roles", roles)
                 .getResultList();
         return fields;
+    }
+
+    /**
+     * Get list of fields by roles, whatever their status
+     * @param manager - {@link EntityManager} used to access DB
+     * @param roles - set of {@link DocumentRole} to find fields for
+     * @return list of {@link DocumentField} or empty list
+     */
+    public static List<DocumentField> getFieldsByRoles(EntityManager manager, Set<DocumentRole> roles) {
+        if (roles == null || roles.isEmpty()) {
+            return Collections.emptyList();
+        }
+        return manager.createNamedQuery(NQ_GET_BY_ROLES, DocumentField.class).setParameter("roles", roles).getResultList();
     }
 
 }

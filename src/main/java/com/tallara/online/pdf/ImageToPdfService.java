@@ -9,6 +9,7 @@ import com.lowagie.text.pdf.PdfWriter;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -21,6 +22,7 @@ public class ImageToPdfService {
     public File convertImageToPdfFile(File sourceFile) {
         long start = System.currentTimeMillis();
         File targetFile = FileUtils.createTempFile();
+        FileOutputStream out = null;
 
         try {
             Image img = com.lowagie.text.Image.getInstance(sourceFile.getAbsolutePath());
@@ -30,7 +32,8 @@ public class ImageToPdfService {
             }
 
             Document document = new Document(new Rectangle(img.getScaledWidth(), img.getScaledHeight()), 0, 0, 0, 0);
-            PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(targetFile));
+            out = new FileOutputStream(targetFile);
+            PdfWriter writer = PdfWriter.getInstance(document, out);
             writer.open();
             document.open();
             document.add(img);
@@ -38,6 +41,9 @@ public class ImageToPdfService {
             writer.close();
         } catch (Exception e) {
             logger.warn("The error occurs while converting of image!", e);
+            IOUtils.closeQuietly(out);
+            FileUtils.deleteTempFile(targetFile);
+            throw new RuntimeException("Failed to convert image to PDF", e);
         }
 
         long end = System.currentTimeMillis();

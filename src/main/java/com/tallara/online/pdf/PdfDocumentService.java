@@ -156,6 +156,7 @@ public class PdfDocumentService {
                 columnText.addText(phrase);
                 columnText.go();
             }
+            stamper.close();
         } catch (Exception e) {
             throw new RuntimeException("Failed to add signatures to document", e);
         } finally {
@@ -209,6 +210,7 @@ public class PdfDocumentService {
             for (int i = 0; i < numberOfPages; i++) {
                 drawDemoWatermark(stamper, i + 1);
             }
+            stamper.close();
         } catch (Exception e) {
             throw new RuntimeException("Failed to add watermarks to document", e);
         } finally {
@@ -300,6 +302,7 @@ public class PdfDocumentService {
                 }
             }
             logTable.writeSelectedRows(fromRow, -1, DEFAULT_MARGIN, topPositionOffset, pdfContentByte);
+            stamper.close();
         } catch (Exception e) {
             throw new RuntimeException("Failed to add audit trail to document", e);
         } finally {

@@ -83,6 +83,7 @@ public class PdfDocumentTextTagsService {
                 PdfContentByte pdfContentByte = stamper.getOverContent(page);
                 pdfContentByte.addImage(signatureImage, w, 0.0F, 0.0F, h, x, y);
             }
+            stamper.close();
         } catch (Exception e) {
             throw new RuntimeException("Failed to hide text tags in document", e);
         } finally {

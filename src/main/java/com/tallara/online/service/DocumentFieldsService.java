@@ -17,6 +17,7 @@ import com.tallara.online.utils.TransactionCallback;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
@@ -177,10 +178,21 @@ public class DocumentFieldsService {
             return role;
         }
 
-        // removes roles that neither have empty fields nor are used by an invitation
+        // whether the user is invited to sign for the role
+        private boolean isInvitedFor(DocumentRole role) {
+            for (Invitation invitation : this.document.getInvitations()) {
+                if (invitation.getSigner().getEmail().equals(this.user.getEmail()) && role.equals(invitation.getRole())) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        // removes roles that neither have fields nor are used by an invitation
         private void removeUnusedRoles() {
-            final List<DocumentField> allFields = DocumentField.getEmptyFieldsByRoles(this.entityManager, this.document.getRoles());
-            for (DocumentRole role : this.document.getRoles()) {
+            final List<DocumentField> allFields = DocumentField.getFieldsByRoles(this.entityManager, this.document.getRoles());
+            for (Iterator<DocumentRole> roles = this.document.getRoles().iterator(); roles.hasNext(); ) {
+                final DocumentRole role = roles.next();
                 final String roleName = role.getName();
                 boolean unused = true;
                 for (DocumentField field : allFields) {
@@ -201,6 +213,7 @@ public class DocumentFieldsService {
 
                     if (unused) {
                         this.entityManager.remove(role);
+                        roles.remove();
                     }
                 }
             }
@@ -266,6 +279,10 @@ public class DocumentFieldsService {
                         continue;
                     case FILL:
                         field = findField(action);
+                        if (field != null && !this.isAuthor && !isInvitedFor(field.getRole())) {
+                            DocumentFieldsService.LOGGER.warn("Signer tried to fill document field of another role.");
+                            continue;
+                        }
                         if (field != null) {
                             field.setStatus(DocumentFieldStatus.FILLED);
                         }

@@ -221,6 +221,9 @@ public class DocumentService {
             @Override
             public final Object doInTransaction(EntityManager em) {
                 Document document = Document.getByIdAndAuthor(em, documentId, user);
+                if (document == null) {
+                    throw new IllegalArgumentException("No document " + documentId + " of " + user.getEmail() + " to update");
+                }
                 document.setPdf(JpaUtils.createBlob(em, stream, file.length()));
                 return null;
             }
@@ -255,12 +258,16 @@ public class DocumentService {
     static Document writeDocumentToStream(EntityManager em, String documentId, OutputStream stream, User user, String clientIpAddress) {
         Document document = Document.getByIdAndUserAndAccessCode(em, documentId, user, clientIpAddress);
         if (document != null) {
+            InputStream pdf = null;
             try {
-                IOUtils.copy(document.getPdf().getBinaryStream(), stream);
+                pdf = document.getPdf().getBinaryStream();
+                IOUtils.copy(pdf, stream);
             } catch (SQLException ex) {
                 throw new RuntimeException("Failed to get binary stream from document content", ex);
             } catch (IOException ex) {
                 throw new RuntimeException("Failed to copy document content to output stream", ex);
+            } finally {
+                IOUtils.closeQuietly(pdf);
             }
         }
         return document;
@@ -373,6 +380,8 @@ public class DocumentService {
             result = IOUtils.toByteArray(is);
         } catch (IOException e) {
             throw new RuntimeException(e);
+        } finally {
+            IOUtils.closeQuietly(is);
         }
         return result;
     }

@@ -43,17 +43,17 @@ public class UserService {
     }
 
     /**
-     * Signs up a new user (not logged in by it).
+     * Signs up a new user (not logged in by it); the notice of a new sign-up tells whether the user subscribes to news.
      *
      * @return the new {@link User}, or a {@link Message} when the input is not accepted
      */
-    public Object signUp(String email, String password, String locale, ResourceBundle bundle) {
+    public Object signUp(String email, String password, boolean subscribe, String locale, ResourceBundle bundle) {
         Object result = new UserServiceClosure25(this, normalizeEmail(email), password, locale, bundle).execute();
         if (result instanceof User) {
             User user = (User) result;
             auditUserService.signUpEvent(user);
             if (DigiProperties.isSendSignUpEmail()) {
-                emailService.sendMeNotification("New sign up", "User: " + user.getEmail());
+                emailService.sendMeNotification("New sign up", "User: " + user.getEmail() + "\nSubscribe: " + subscribe);
             }
         }
         return result;

@@ -143,7 +143,7 @@ public class InvitationBean implements EmailBean {
         if (isFieldMode()) {
             for (RoleEmail roleEmail : getRoleEmails()) {
                 String email = roleEmail.getEmail();
-                if (StringUtils.isNotBlank(email)) {
+                if (StringUtils.isNotBlank(email) && emails.contains(email.trim().toLowerCase())) {
                     SignatureRequestDto.SignerDto signerDto = new SignatureRequestDto.SignerDto(email.trim().toLowerCase(), roleEmail.getRole());
                     documentDto.addSigner(signerDto);
                 }

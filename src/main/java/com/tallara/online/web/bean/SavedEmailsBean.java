@@ -107,10 +107,10 @@ public class SavedEmailsBean {
     }
 
     /**
-     * @return true in case the current email is not the standard one
+     * @return true in case the current email is the standard one
      */
     public boolean isDeleteButtonDisabled() {
-        return !WebUtils.getMessage(STANDARD_VALUE).equals(currentEmailExtId);
+        return WebUtils.getMessage(STANDARD_VALUE).equals(currentEmailExtId);
     }
 
     /**

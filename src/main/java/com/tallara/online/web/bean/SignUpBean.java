@@ -38,7 +38,7 @@ public class SignUpBean {
     public boolean doSignUp(HttpServletRequest request) {
         errorMessage = null;
         ResourceBundle bundle = WebUtils.getResourceBundle(request);
-        Object result = new UserService().signUp(StringUtils.trim(email), password, request.getLocale().toString(), bundle);
+        Object result = new UserService().signUp(StringUtils.trim(email), password, subscribe, request.getLocale().toString(), bundle);
         if (result instanceof Message) {
             Message message = (Message) result;
             errorMessage = MessageFormat.format(bundle.getString(message.getTextKey()), message.getArgs());

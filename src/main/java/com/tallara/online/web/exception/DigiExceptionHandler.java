@@ -66,8 +66,8 @@ public class DigiExceptionHandler extends ExceptionHandlerWrapper {
 
                 nav.handleNavigation(fc, null, newViewId);
                 fc.renderResponse();
+                iterator.remove();
             }
-            iterator.remove();
         }
         getWrapped().handle();
     }
