@@ -140,6 +140,7 @@ public class DocumentListTest extends WebAppTestBase {
         try (WebClient webClient = newWebClient()) {
             HtmlPage page = logIn(webClient, "list-free@example.com", "secret1");
             assertTrue(upload(page, "documentList.xhtml", "letter.docx", new byte[10]).contains(msg("upload.generalError")));
+            assertTrue(upload(page, "documentList.xhtml", "broken.png", new byte[10]).contains(msg("upload.generalError")));
             assertTrue(upload(page, "documentList.xhtml", "data.xyz", new byte[10]).contains(msg("upload.invalidFileType")));
             byte[] big = Arrays.copyOf(content("big.pdf"), 30 * 1024 * 1024 + 1);
             assertTrue(upload(page, "documentList.xhtml", "big.pdf", big).contains(msg("upload.invalidFileSize")));
