@@ -89,10 +89,7 @@ public class InvitationsTest extends WebAppTestBase {
     public void rolesGetOneAddressEachAndInvitedRolesLeaveTheDialog() throws Exception {
         User author = author("inv-roles@example.com");
         Document document = upload(author, "roles.pdf", ListItemType.DOCUMENT);
-        new DocumentFieldsService().addDocumentFields(Arrays.asList(
-                new DocumentFieldDto(1, new Integer[] {50, 50, 200, 100}, "Buyer", DocumentFieldType.SIGNATURE, null, null, true),
-                new DocumentFieldDto(1, new Integer[] {50, 150, 200, 200}, "Seller", DocumentFieldType.SIGNATURE, null, null, true)),
-                document.getExternalId(), author);
+        addBuyerAndSeller(document, author);
         try (WebClient webClient = logInAs("inv-roles@example.com")) {
             HtmlPage page = click(open(webClient, "/documentList.xhtml"), "roles", "invite");
             assertError(click(page, "invitationForm:send"), "invitation.emails.requiredMessage");
@@ -111,10 +108,7 @@ public class InvitationsTest extends WebAppTestBase {
     public void templateWithSeparateCopyGivesEachSignerADocumentOfItsOwn() throws Exception {
         User author = author("inv-template@example.com");
         Document template = upload(author, "offer.pdf", ListItemType.TEMPLATE);
-        new DocumentFieldsService().addDocumentFields(Arrays.asList(
-                new DocumentFieldDto(1, new Integer[] {50, 50, 200, 100}, "Buyer", DocumentFieldType.SIGNATURE, null, null, true),
-                new DocumentFieldDto(1, new Integer[] {50, 150, 200, 200}, "Seller", DocumentFieldType.SIGNATURE, null, null, true)),
-                upload(author, "roles offer.pdf", ListItemType.TEMPLATE).getExternalId(), author);
+        addBuyerAndSeller(upload(author, "roles offer.pdf", ListItemType.TEMPLATE), author);
         try (WebClient webClient = logInAs("inv-template@example.com")) {
             HtmlPage page = click(open(webClient, "/templateList.xhtml"), "offer", "invite");
             type(page, "invitationForm:textAreaEmails", "inv-copy1@example.com inv-copy2@example.com");
@@ -251,6 +245,14 @@ public class InvitationsTest extends WebAppTestBase {
         text.close();
         return new DocumentService().saveUploadedDocument(fileName, new ByteArrayInputStream(pdf.toByteArray()),
                 pdf.size(), null, null, type, user);
+    }
+
+    /** places a signature field for the role Buyer and one for Seller, as the author does in the preview */
+    private static void addBuyerAndSeller(Document document, User author) {
+        new DocumentFieldsService().addDocumentFields(Arrays.asList(
+                new DocumentFieldDto(1, new Integer[] {50, 50, 200, 100}, "Buyer", DocumentFieldType.SIGNATURE, null, null, true),
+                new DocumentFieldDto(1, new Integer[] {50, 150, 200, 200}, "Seller", DocumentFieldType.SIGNATURE, null, null, true)),
+                document.getExternalId(), author);
     }
 
     private static void invite(Document document, String signer) {
