@@ -100,10 +100,10 @@ public class DocumentService {
         }.execute();
     }
     
-    public Document saveSignedDocument(final String documentId, final InputStream stream, final File diff, final User user, final ResourceBundle resourceBundle, final String userIp,
+    public Document saveSignedDocument(final String documentId, final InputStream stream, final File signedFile, final User user, final ResourceBundle resourceBundle, final String userIp,
             final List<DocumentSignatureJson> documentSignatureJsons) {
         
-        SignedDocumentResult result = (SignedDocumentResult) new DocumentServiceClosure9(this, documentId, user, stream, diff, userIp, resourceBundle,
+        SignedDocumentResult result = (SignedDocumentResult) new SaveSignedDocumentCallback(this, documentId, user, stream, signedFile, userIp, resourceBundle,
                 documentSignatureJsons).execute();
         
         // message sending
@@ -387,7 +387,7 @@ public class DocumentService {
     }
     
     // marks the user's open invitations as signed; true if any of them allows email notification
-    static boolean access$000(DocumentService service, User user, Document document) {
+    private boolean markInvitationsSigned(User user, Document document) {
         boolean notify = false;
         for (Invitation invitation : document.getInvitations()) {
             if (invitation.getSigner().getId() == user.getId()) {
@@ -400,16 +400,16 @@ public class DocumentService {
         return notify;
     }
     
-    static void access$100(DocumentService service, User user, Document document, String userIp, ResourceBundle resourceBundle) {
+    private void sendDocumentSignedEmail(User user, Document document, String userIp, ResourceBundle resourceBundle) {
         String authorEmail = document.getAuthor().getEmail();
         String signerEmail = user.getEmail();
         String name = document.getName();
-        BrandingConfigDto brandingConfig = service.userService.getBrandingConfig(document.getAuthor());
-        service.emailService.sendDocumentSignedEmail(authorEmail, signerEmail, name, userIp, resourceBundle, brandingConfig);
+        BrandingConfigDto brandingConfig = userService.getBrandingConfig(document.getAuthor());
+        emailService.sendDocumentSignedEmail(authorEmail, signerEmail, name, userIp, resourceBundle, brandingConfig);
     }
     
     // true if no invitation is open any more and at least one allows email notification
-    static boolean access$200(DocumentService service, Document document) {
+    private boolean hasToNotifyCompletion(Document document) {
         boolean notify = false;
         Set<Invitation> invitations = document.getInvitations();
         if (invitations.isEmpty()) {
@@ -424,30 +424,30 @@ public class DocumentService {
         return notify;
     }
     
-    static void access$300(DocumentService service, Document document, File file, String userIp, ResourceBundle resourceBundle) {
+    private void sendDocumentCompletedEmail(Document document, File file, String userIp, ResourceBundle resourceBundle) {
         HashSet<String> recipients = new HashSet<String>();
         recipients.add(document.getAuthor().getEmail());
         for (Invitation invitation : document.getInvitations()) {
             recipients.add(invitation.getSigner().getEmail());
         }
         String name = document.getName();
-        BrandingConfigDto brandingConfig = service.userService.getBrandingConfig(document.getAuthor());
+        BrandingConfigDto brandingConfig = userService.getBrandingConfig(document.getAuthor());
         boolean auditTrailRequested = isAuditTrailRequested(brandingConfig);
         File attachment = null;
         // files larger than 10 MB are not attached
-        if (file.length() <= 10485760L) {
-            if (service.hasToAddAuditTrail(auditTrailRequested, document)) {
+        if (file.length() <= 10 * FileUtils.ONE_MB) {
+            if (hasToAddAuditTrail(auditTrailRequested, document)) {
                 attachment = FileUtils.createTempFile();
                 addAuditTrail(file, attachment, document.getExternalId(), resourceBundle);
             } else {
                 attachment = FileUtils.copyToTempFile(file);
             }
         }
-        service.emailService.sendDocumentCompletedEmail(recipients, name, attachment, resourceBundle, userIp, brandingConfig);
+        emailService.sendDocumentCompletedEmail(recipients, name, attachment, resourceBundle, userIp, brandingConfig);
     }
     
     // ids of completed signature requests, or null if there are none or the author has no callback configured
-    static Set<String> access$400(DocumentService service, EntityManager em, Document document) {
+    private Set<String> getCompletedRequestIdsWithCallback(EntityManager em, Document document) {
         HashSet<String> completedRequestIds = new HashSet<String>();
         for (Invitation invitation : document.getInvitations()) {
             SignatureRequest signatureRequest;
@@ -476,6 +476,54 @@ public class DocumentService {
             this.documentCompletedRequests = documentCompletedRequests;
         }
         
+    }
+    
+    private static final class SaveSignedDocumentCallback extends TransactionCallback {
+        private String documentId;
+        private User user;
+        private InputStream stream;
+        private File signedFile;
+        private String userIp;
+        private ResourceBundle resourceBundle;
+        private List<DocumentSignatureJson> documentSignatureJsons;
+        private DocumentService service;
+
+        SaveSignedDocumentCallback(final DocumentService service, final String documentId, final User user,
+                final InputStream stream, final File signedFile, final String userIp, final ResourceBundle resourceBundle,
+                final List<DocumentSignatureJson> documentSignatureJsons) {
+            super();
+            this.service = service;
+            this.documentId = documentId;
+            this.user = user;
+            this.stream = stream;
+            this.signedFile = signedFile;
+            this.userIp = userIp;
+            this.resourceBundle = resourceBundle;
+            this.documentSignatureJsons = documentSignatureJsons;
+        }
+
+        @Override
+        public final Object doInTransaction(EntityManager em) {
+            Document document = Document.getWithInvitations(em, this.documentId, this.user);
+            if (document == null) {
+                throw new IllegalArgumentException("Document " + this.documentId + " not found for signing");
+            }
+            document.setPdf(JpaUtils.createBlob(em, this.stream, this.signedFile.length()));
+
+            if (this.service.markInvitationsSigned(this.user, document)) {
+                this.service.sendDocumentSignedEmail(this.user, document, this.userIp, this.resourceBundle);
+            }
+
+            if (!document.getInvitations().isEmpty() && DocumentService.allInvitationsClosed(document.getInvitations())) {
+                document.setStatus(DocumentStatus.SIGNED);
+            }
+            if (this.service.hasToNotifyCompletion(document)) {
+                this.service.sendDocumentCompletedEmail(document, this.signedFile, this.userIp, this.resourceBundle);
+            }
+
+            Set<String> ids = this.service.getCompletedRequestIdsWithCallback(em, document);
+            return this.service.new SignedDocumentResult(document, ids);
+        }
     }
     
 }

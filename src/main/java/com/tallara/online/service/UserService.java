@@ -5,6 +5,8 @@ import com.tallara.online.domain.ApiConfig;
 import com.tallara.online.domain.ApiMode;
 import com.tallara.online.domain.BrandingConfig;
 import com.tallara.online.domain.User;
+import com.tallara.online.domain.VerificationToken;
+import com.tallara.online.domain.VerificationTokenStatus;
 import com.tallara.online.dto.BrandingConfigDto;
 import com.tallara.online.service.audit.AuditEventService;
 import com.tallara.online.service.audit.AuditUserService;
@@ -15,7 +17,6 @@ import com.tallara.online.utils.PasswordUtils;
 import com.tallara.online.utils.TransactionCallback;
 import com.tallara.online.web.validator.EmailsValidator;
 
-import java.util.Date;
 import java.util.ResourceBundle;
 import java.util.UUID;
 import java.util.regex.Pattern;
@@ -48,7 +49,7 @@ public class UserService {
      * @return the new {@link User}, or a {@link Message} when the input is not accepted
      */
     public Object signUp(String email, String password, boolean subscribe, String locale, ResourceBundle bundle) {
-        Object result = new UserServiceClosure25(this, normalizeEmail(email), password, locale, bundle).execute();
+        Object result = new SignUpCallback(this, normalizeEmail(email), password, locale, bundle).execute();
         if (result instanceof User) {
             User user = (User) result;
             auditUserService.signUpEvent(user);
@@ -82,7 +83,7 @@ public class UserService {
 
     public Message requestPasswordReset(String email, String baseUrl, ResourceBundle bundle) {
         String normalizedEmail = normalizeEmail(email);
-        Message message = (Message) new UserServiceClosure26(this, normalizedEmail, baseUrl, bundle).execute();
+        Message message = (Message) new RequestPasswordResetCallback(this, normalizedEmail, baseUrl, bundle).execute();
         User user;
         if (message == null && (user = getUserByEmail(normalizedEmail)) != null) {
             auditUserService.requestPasswordResetEvent(user);
@@ -94,7 +95,7 @@ public class UserService {
      * Stores the new password of the token's user and logs the user in.
      */
     public Message resetPassword(String password, String token) {
-        Message message = (Message) new UserServiceClosure27(this, password, token).execute();
+        Message message = (Message) new ResetPasswordCallback(this, password, token).execute();
         if (message == null) {
             auditUserService.passwordResetEvent(UserData.user());
         }
@@ -103,12 +104,12 @@ public class UserService {
 
     public Message changeEmail(String email, String currentPassword) {
         String normalizedEmail = normalizeEmail(email);
-        return afterEmailChange((Message) new UserServiceClosure28(this, normalizedEmail, currentPassword).execute(), normalizedEmail);
+        return afterEmailChange((Message) new ChangeEmailCallback(this, normalizedEmail, currentPassword).execute(), normalizedEmail);
     }
 
     public Message changeEmailAndPassword(String newPassword, String email, String currentPassword) {
         String normalizedEmail = normalizeEmail(email);
-        return afterEmailChange((Message) new UserServiceClosure3(this, newPassword, normalizedEmail, currentPassword).execute(),
+        return afterEmailChange((Message) new ChangeEmailAndPasswordCallback(this, newPassword, normalizedEmail, currentPassword).execute(),
                 normalizedEmail);
     }
 
@@ -300,11 +301,11 @@ public class UserService {
     }
 
     // sign-up; a user created earlier without password (an invited signer) gets the account
-    static Object access$100(UserService service, EntityManager em, String email, String password, String locale,
+    private Object createAccount(EntityManager em, String email, String password, String locale,
             ResourceBundle bundle) {
         Message message;
-        if ((message = service.validateEmail(SIGN_UP_EMAIL, email)) != null
-                || (message = service.validatePassword(SIGN_UP_PASSWORD, password)) != null) {
+        if ((message = validateEmail(SIGN_UP_EMAIL, email)) != null
+                || (message = validatePassword(SIGN_UP_PASSWORD, password)) != null) {
             return message;
         }
         User user = User.findByEmail(em, email);
@@ -315,27 +316,15 @@ public class UserService {
             user = createUser(em, email, locale, email);
         }
         user.setPasswordHash(PasswordUtils.createHash(password));
-        user.setTrialTill(access$300(service, DigiProperties.getTrialPeriodDays()));
+        user.setTrialTill(DateUtils.addDays(DigiProperties.getTrialPeriodDays()));
         user.setLocale(locale);
         return user;
     }
 
-    static Message access$200(UserService service, String fieldId, String email) {
-        return service.validateEmail(fieldId, email);
-    }
-
-    static Date access$300(UserService service, int days) {
-        return DateUtils.addDays(days);
-    }
-
-    static Message access$500(UserService service, String fieldId, String password) {
-        return service.validatePassword(fieldId, password);
-    }
-
     // the new e-mail is valid and used by nobody else (nor was it before), and the current password matches
-    static Message access$600(UserService service, EntityManager em, String email, String password) {
+    private Message validateEmailChange(EntityManager em, String email, String password) {
         Message message;
-        if ((message = service.validateEmail(SETTINGS_EMAIL, email)) != null) {
+        if ((message = validateEmail(SETTINGS_EMAIL, email)) != null) {
             return message;
         }
         User user = em.find(User.class, UserData.user().getId());
@@ -349,16 +338,172 @@ public class UserService {
         return null;
     }
 
-    static void access$700(UserService service, User user, String email) {
+    private void updateEmail(User user, String email) {
         String oldEmail = user.getEmail();
         if (!email.equals(oldEmail)) {
             user.setEmail(email);
-            service.auditUserService.emailChangedEvent(user, oldEmail);
+            auditUserService.emailChangedEvent(user, oldEmail);
         }
     }
 
-    static void access$900(UserService service, User user, String newPassword) {
+    private void updatePassword(User user, String newPassword) {
         user.setPasswordHash(PasswordUtils.createHash(newPassword));
-        service.auditUserService.passwordChangedEvent(user);
+        auditUserService.passwordChangedEvent(user);
+    }
+
+    private static final class SignUpCallback extends TransactionCallback {
+        private String email;
+        private String password;
+        private String locale;
+        private ResourceBundle bundle;
+        private UserService service;
+
+        SignUpCallback(final UserService service, final String email, final String password, final String locale,
+                final ResourceBundle bundle) {
+            super();
+            this.service = service;
+            this.email = email;
+            this.password = password;
+            this.locale = locale;
+            this.bundle = bundle;
+        }
+
+        @Override
+        public final Object doInTransaction(EntityManager em) {
+            return this.service.createAccount(em, this.email, this.password, this.locale, this.bundle);
+        }
+    }
+
+    private static final class RequestPasswordResetCallback extends TransactionCallback {
+        private String email;
+        private String baseUrl;
+        private ResourceBundle bundle;
+        private UserService service;
+
+        RequestPasswordResetCallback(final UserService service, final String email, final String baseUrl,
+                final ResourceBundle bundle) {
+            super();
+            this.service = service;
+            this.email = email;
+            this.baseUrl = baseUrl;
+            this.bundle = bundle;
+        }
+
+        @Override
+        public final Object doInTransaction(EntityManager em) {
+            Message message;
+            if ((message = this.service.validateEmail("logInForm:email", this.email)) != null) {
+                return message;
+            }
+
+            User user;
+            if ((user = User.findByEmail(em, this.email)) == null) {
+                return null;
+            }
+
+            VerificationToken vt;
+            if ((vt = VerificationToken.findValidTokenByUserEmail(em, this.email)) == null) {
+                vt = new VerificationToken();
+                vt.setUser(user);
+                vt.setToken(UUID.randomUUID().toString());
+                vt.setStatus(VerificationTokenStatus.VALID);
+                vt.setValidTill(DateUtils.addDays(1));
+                vt.setInsertedBy(this.email);
+                vt.setUpdatedBy(this.email);
+                em.persist(vt);
+            }
+            this.service.emailService.sendResetPasswordEmail(this.email, vt.getToken(), this.baseUrl, this.bundle);
+            return null;
+        }
+    }
+
+    private static final class ResetPasswordCallback extends TransactionCallback {
+        private String password;
+        private String tokenText;
+        private UserService service;
+
+        ResetPasswordCallback(final UserService service, final String password, final String tokenText) {
+            super();
+            this.service = service;
+            this.password = password;
+            this.tokenText = tokenText;
+        }
+
+        @Override
+        public final Object doInTransaction(EntityManager em) {
+            Message message;
+            if ((message = this.service.validatePassword("resetPasswordForm:password", this.password)) != null) {
+                return message;
+            }
+
+            VerificationToken vt;
+            if ((vt = VerificationToken.findValidTokenByTokenText(em, this.tokenText)) == null) {
+                return Message.error("resetPasswordForm", "resetPassword.linkExpired");
+            }
+
+            User user = vt.getUser();
+            user.setPasswordHash(PasswordUtils.createHash(this.password));
+            vt.setStatus(VerificationTokenStatus.USED);
+            UserData.logIn(user);
+            return null;
+        }
+    }
+
+    private static final class ChangeEmailCallback extends TransactionCallback {
+        private String email;
+        private String password;
+        private UserService service;
+
+        ChangeEmailCallback(final UserService service, final String email, final String password) {
+            super();
+            this.service = service;
+            this.email = email;
+            this.password = password;
+        }
+
+        @Override
+        public final Object doInTransaction(EntityManager em) {
+            Message message;
+            if ((message = this.service.validateEmailChange(em, this.email, this.password)) != null) {
+                return message;
+            }
+
+            User user = em.find(User.class, UserData.user().getId());
+            this.service.updateEmail(user, this.email);
+            return null;
+        }
+    }
+
+    private static final class ChangeEmailAndPasswordCallback extends TransactionCallback {
+        private String newPassword;
+        private String email;
+        private String currentPassword;
+        private UserService service;
+
+        ChangeEmailAndPasswordCallback(final UserService service, final String newPassword, final String email,
+                final String currentPassword) {
+            super();
+            this.service = service;
+            this.newPassword = newPassword;
+            this.email = email;
+            this.currentPassword = currentPassword;
+        }
+
+        @Override
+        public final Object doInTransaction(EntityManager em) {
+            Message message;
+            if ((message = this.service.validatePassword("settingsForm:newPassword", this.newPassword)) != null) {
+                return message;
+            }
+
+            if ((message = this.service.validateEmailChange(em, this.email, this.currentPassword)) != null) {
+                return message;
+            }
+
+            User user = em.find(User.class, UserData.user().getId());
+            this.service.updateEmail(user, this.email);
+            this.service.updatePassword(user, this.newPassword);
+            return null;
+        }
     }
 }
