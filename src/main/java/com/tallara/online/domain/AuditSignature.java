@@ -1,6 +1,7 @@
 package com.tallara.online.domain;
 
 import com.tallara.online.dto.AuditSignatureDto;
+import com.tallara.online.utils.FileUtils;
 
 import java.util.List;
 
@@ -46,10 +47,10 @@ public class AuditSignature extends BaseEvent {
 	@Column(name = "TEXT", length = 1024)
 	private String text;
 
-	@Column(name = "DRAW_COORS", length = 1048576)
+	@Column(name = "DRAW_COORS", length = FileUtils.ONE_MB)
 	private String drawCoors;
 
-	@Column(name = "IMAGE", length = 5242880)
+	@Column(name = "IMAGE", length = 5 * FileUtils.ONE_MB)
 	private byte[] uploadImage;
 
 	@ManyToOne

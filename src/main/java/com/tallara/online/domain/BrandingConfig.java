@@ -1,5 +1,7 @@
 package com.tallara.online.domain;
 
+import com.tallara.online.utils.FileUtils;
+
 import java.util.List;
 import java.util.UUID;
 
@@ -70,7 +72,7 @@ public class BrandingConfig extends BaseEntity {
 	@JoinColumn(name = "USER_ID", nullable = false)
 	private User user;
 	
-	@Column(name = "LOGO", length = 1048576)
+	@Column(name = "LOGO", length = FileUtils.ONE_MB)
 	private byte[] logo;
 	
 	@Column(name = "FILL_OUT_DOCUMENT_HEADER", length = 254)
@@ -105,7 +107,7 @@ public class BrandingConfig extends BaseEntity {
 	@Column(name = "IS_REQUEST_NEW_SIGNATURE", length = 1, nullable = false)
 	private boolean requestNewSignature = false;
 	
-	@Column(name = "EMAIL_LOGO", length = 1048576)
+	@Column(name = "EMAIL_LOGO", length = FileUtils.ONE_MB)
 	private byte[] emailLogo;
 	
 	@Column(name = "EMAIL_FROM_FIELD", length = 254)
@@ -291,50 +293,50 @@ public class BrandingConfig extends BaseEntity {
 	}
 	
 	public static String getBrandingId(EntityManager em, User user) {
-		List<String> configId = em.createNamedQuery(
+		List<String> configIds = em.createNamedQuery(
 			"BrandingConfig.getBrandingId", String.class)
 				.setParameter("userId", user.getId())
 				.getResultList();
-		if (configId.isEmpty()) {
+		if (configIds.isEmpty()) {
 			return null;
 		}
-		return(configId.get(0));
+		return(configIds.get(0));
 	}
 	
 	public static BrandingConfig getBrandingConfig(
 			EntityManager em, String  externalId) {
-		List<BrandingConfig> configId = em.createNamedQuery(
+		List<BrandingConfig> configs = em.createNamedQuery(
 			"BrandingConfig.getBrandingConfig", BrandingConfig.class)
 				.setParameter("externalId", externalId)
 				.getResultList();
-		if (configId.isEmpty()) {
+		if (configs.isEmpty()) {
 			return null;
 		}
-		return(configId.get(0));
+		return(configs.get(0));
 	}
 	
 	public static BrandingConfig getBrandingConfigOfUser(
 			EntityManager em, User user) {
-		List<BrandingConfig> configId = em.createNamedQuery(
+		List<BrandingConfig> configs = em.createNamedQuery(
 			"BrandingConfig.getBrandingConfigOfUser", BrandingConfig.class)
 				.setParameter("userId", user.getId())
 				.getResultList();
-		if (configId.isEmpty()) {
+		if (configs.isEmpty()) {
 			return null;
 		}
-		return(configId.get(0));
+		return(configs.get(0));
 	}
 	
 	public static BrandingConfig getBrandingConfigLight(
 			EntityManager em, User user) {
-		List<BrandingConfig> configId = em
+		List<BrandingConfig> configs = em
 			.createNamedQuery(
 				"BrandingConfig.getBrandingConfigLight", BrandingConfig.class)
 			.setParameter("userId", user.getId())
 			.getResultList();
-		if (configId.isEmpty()) {
+		if (configs.isEmpty()) {
 			return null;
 		}
-		return(configId.get(0));
+		return(configs.get(0));
 	}
 }

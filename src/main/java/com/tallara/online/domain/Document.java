@@ -203,7 +203,7 @@ public class Document extends ListItem {
 	private String name;
 	
 	@Lob
-	@Column(name = "PDF", length = 31457280)
+	@Column(name = "PDF", length = 30 * FileUtils.ONE_MB)
 	private Blob pdf;
 
 	@Enumerated(EnumType.STRING)
@@ -446,23 +446,23 @@ public class Document extends ListItem {
 	public static Document getByIdAndUserAndAccessCode(
 			EntityManager em, String externalId, User user,
 			String accessCodeHash) {
-		List<Document> document = em
+		List<Document> documents = em
 			.createNamedQuery(
 				"Document.getByIdAndUserAndAccessCode", Document.class)
 			.setParameter("documentExtId", externalId)
 			.setParameter("userId", user.getId())
 			.setParameter("accessCodeHash", accessCodeHash)
 			.getResultList();
-		return document.isEmpty() ? null : document.get(0);
+		return documents.isEmpty() ? null : documents.get(0);
 	}
 	
 	public static Document getTemplateWithRoles(
 			EntityManager em, String externalId) {
-		List<Document> document = em
+		List<Document> documents = em
 			.createNamedQuery("Document.getTemplateWithRoles", Document.class)
 			.setParameter("documentExtId", externalId)
 			.getResultList();
-		return document.isEmpty() ? null : document.get(0);
+		return documents.isEmpty() ? null : documents.get(0);
 	}
 
 	public static List<Document> getDocumentsInFolder(

@@ -1,5 +1,7 @@
 package com.tallara.online.domain;
 
+import com.tallara.online.utils.FileUtils;
+
 import java.util.List;
 
 import javax.persistence.Column;
@@ -50,7 +52,7 @@ public class InitialsConfig extends BaseEntity {
     @Column(name = "DRAW_COLOR_INDEX")
     private Integer drawColorIndex;
 
-    @Column(name = "DRAW_COORS", length = 1048576)
+    @Column(name = "DRAW_COORS", length = FileUtils.ONE_MB)
     private String drawCoors;
 
     @Column(name = "UPLOAD_IMAGE", length = 1024 * 1024 * 5)

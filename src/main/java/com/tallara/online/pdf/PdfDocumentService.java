@@ -24,7 +24,6 @@ import com.lowagie.text.pdf.PdfStamper;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.awt.image.BufferedImageOp;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -42,7 +41,7 @@ import org.imgscalr.Scalr.Mode;
 
 public class PdfDocumentService {
 
-    private static final float PDF_SCALE = 1.3F;
+    private static final float PDF_SCALE = PdfUtils.DOCUMENT_ZOOM;
 
     private static final int THUMBNAIL_WIDTH = 80;
     private static final int THUMBNAIL_HEIGHT = 104;
@@ -76,7 +75,7 @@ public class PdfDocumentService {
                 mode = Mode.FIT_TO_HEIGHT;
             }
 
-            BufferedImage scaledImage = Scalr.resize(image, Method.QUALITY, mode, THUMBNAIL_WIDTH, THUMBNAIL_HEIGHT, new BufferedImageOp[0]);
+            BufferedImage scaledImage = Scalr.resize(image, Method.QUALITY, mode, THUMBNAIL_WIDTH, THUMBNAIL_HEIGHT);
             BufferedImage thumbnailImage = new BufferedImage(FILE_THUMBNAIL_WIDTH, FILE_THUMBNAIL_PICTURE_HEIGHT, BufferedImage.TYPE_INT_ARGB);
 
             Graphics2D g = (Graphics2D) thumbnailImage.getGraphics();
@@ -134,13 +133,13 @@ public class PdfDocumentService {
                 }
 
                 float[] r = PdfUtils.getWithoutZoom(text.getRectangle());
-                Rectangle signRect = new Rectangle(r[0], r[1], r[2], r[3]);
+                Rectangle textRect = new Rectangle(r[0], r[1], r[2], r[3]);
 
                 float[] off = getCropBoxOffset(stamper.getReader(), page);
-                float left = signRect.getLeft() + off[0];
-                float bottom = signRect.getBottom() + off[1];
-                float right = signRect.getRight() + off[0];
-                float top = signRect.getTop() + off[1];
+                float left = textRect.getLeft() + off[0];
+                float bottom = textRect.getBottom() + off[1];
+                float right = textRect.getRight() + off[0];
+                float top = textRect.getTop() + off[1];
 
                 BaseFont baseFont = BaseFont.createFont(fontFile.getAbsolutePath(), BaseFont.IDENTITY_H, BaseFont.EMBEDDED);
                 float fontSize = PdfUtils.getWithoutZoom(text.getFontSize());

@@ -78,10 +78,10 @@ public class PdfDocumentTextTagsService {
                 ImageIO.write(bufferedImage, "png", baos);
 
                 byte[] image = baos.toByteArray();
-                Image signatureImage = Image.getInstance(image);
+                Image whiteImage = Image.getInstance(image);
 
                 PdfContentByte pdfContentByte = stamper.getOverContent(page);
-                pdfContentByte.addImage(signatureImage, w, 0.0F, 0.0F, h, x, y);
+                pdfContentByte.addImage(whiteImage, w, 0.0F, 0.0F, h, x, y);
             }
             stamper.close();
         } catch (Exception e) {

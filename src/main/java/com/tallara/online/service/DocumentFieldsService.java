@@ -202,10 +202,8 @@ public class DocumentFieldsService {
                     }
                 }
                 if (unused) {
-                    final String name = role.getName();
-                    unused = true;
                     for (Invitation invitation : this.document.getInvitations()) {
-                        if (invitation.getRole() != null && invitation.getRole().getName().equals(name)) {
+                        if (invitation.getRole() != null && invitation.getRole().getName().equals(roleName)) {
                             unused = false;
                             break;
                         }
@@ -288,7 +286,7 @@ public class DocumentFieldsService {
                         }
                         continue;
                     default:
-                        DocumentFieldsService.LOGGER.warn(new StringBuilder().append("Unsupported action for document field:").append(action.getAction()).toString());
+                        DocumentFieldsService.LOGGER.warn("Unsupported action for document field:" + action.getAction());
                 }
             }
             removeUnusedRoles();

@@ -87,7 +87,7 @@ public class DocumentService {
                 doc.setImage(image);
                 doc.setStatus(DocumentStatus.NEW);
                 doc.setAuthor(user);
-                doc.setTemplate(type.equals(ListItemType.TEMPLATE) ? true : false);
+                doc.setTemplate(type.equals(ListItemType.TEMPLATE));
                 em.persist(doc);
                 
                 if(folderId!=null) {
@@ -166,8 +166,8 @@ public class DocumentService {
                             addAuditTrail(file, tmpFile, documentId, resourceBundle);
                         }
                         String filename = document.getName();
-                        if (!filename.endsWith(".pdf")) {
-                            filename += ".pdf";
+                        if (!filename.endsWith(FileUtils.PDF)) {
+                            filename += FileUtils.PDF;
                         }
                         emailService.sendDocument(user.getEmail(), recipientEmails, filename, tmpFile, subject, message, filenameSuffix, resourceBundle,
                                 brandingConfig);

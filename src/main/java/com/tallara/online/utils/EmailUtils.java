@@ -83,8 +83,7 @@ public final class EmailUtils {
                 email = mpe;
             } else {
                 // no html part and no attachment, we use simple mail
-                SimpleEmail simpleEmail = new SimpleEmail();
-                email = simpleEmail;
+                email = new SimpleEmail();
             }
             email.setCharset("UTF-8");
             email.setHostName(DigiProperties.getEmailServerHost());

@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.text.DecimalFormat;
 import java.text.MessageFormat;
 
@@ -62,8 +61,6 @@ public class FileUtils {
             return tempFile;
         } catch (Exception ex) {
             throw new RuntimeException("Failed to copy file to temp file", ex);
-        } finally {
-            IOUtils.closeQuietly((OutputStream) null);
         }
     }
 
@@ -84,7 +81,7 @@ public class FileUtils {
     }
 
     public static boolean isPdfFile(String fileName) {
-        return fileName.toLowerCase().endsWith(".pdf");
+        return fileName.toLowerCase().endsWith(PDF);
     }
 
     public static boolean isWordFile(String fileName) {

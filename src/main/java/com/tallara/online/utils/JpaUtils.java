@@ -36,13 +36,13 @@ public class JpaUtils {
     }
 
     public static Blob createBlob(EntityManager em, InputStream stream, long length) {
-        Session session = (Session) em.unwrap(Session.class);
+        Session session = em.unwrap(Session.class);
         LobCreator creator = Hibernate.getLobCreator(session);
         return creator.createBlob(stream, length);
     }
 
     public static Blob createBlob(EntityManager em, byte[] bytes) {
-        Session session = (Session) em.unwrap(Session.class);
+        Session session = em.unwrap(Session.class);
         LobCreator creator = Hibernate.getLobCreator(session);
         return creator.createBlob(bytes);
     }

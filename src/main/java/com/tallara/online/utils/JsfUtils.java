@@ -43,11 +43,9 @@ public class JsfUtils {
         }
         switch (message.getSeverity()) {
             case ERROR:
-                FacesMessage error = new FacesMessage(FacesMessage.SEVERITY_ERROR, summary, text);
-                return error;
+                return new FacesMessage(FacesMessage.SEVERITY_ERROR, summary, text);
             case INFO:
-                FacesMessage info = new FacesMessage(FacesMessage.SEVERITY_INFO, summary, text);
-                return info;
+                return new FacesMessage(FacesMessage.SEVERITY_INFO, summary, text);
             default:
                 return null;
         }

@@ -221,7 +221,7 @@ public final class WebUtils {
         UserData.saveInThread(userData);
 
         //Adding this object to the session
-        session.setAttribute("userData", userData);
+        session.setAttribute(USER_DATA_ATTRIBUTE, userData);
         userData.setIpAddress(getIpAddress(httpRequest));
         userData.setUserAgent(httpRequest.getHeader("user-agent"));
     }
@@ -304,7 +304,7 @@ public final class WebUtils {
      * @param htmlCode HTML formatted string
      * @return escaped string
      */
-    public static String removeHtmlTags(String htmlCode) {
+    public static String escapeHtml(String htmlCode) {
 
         if (StringUtils.isBlank(htmlCode)) {
             return htmlCode;
@@ -499,10 +499,10 @@ public final class WebUtils {
         }
 
         // default ports are omitted from the URL
-        boolean withProt =
+        boolean defaultPort =
                 ("http".equalsIgnoreCase(scheme) && 80 == serverPort) ||
                 ("https".equalsIgnoreCase(scheme) && 443 == serverPort);
-        return withProt ? (scheme + "://" + serverName + contextPath) : (scheme + "://" + serverName + ":" + serverPort + contextPath);
+        return defaultPort ? (scheme + "://" + serverName + contextPath) : (scheme + "://" + serverName + ":" + serverPort + contextPath);
 
     }
 

@@ -8,14 +8,14 @@ import com.tallara.online.domain.SignatureRequest;
 import com.tallara.online.domain.User;
 
 public class AuditApiCallbackService extends BaseAuditService {
-	public void persistApiRequest(final User user, final String callbackUrl, final ApiEventType eventType,
-			final CallbackFailureReason cfr, final SignatureRequest request, final Document doc) {
+	public void persistApiCallback(final User user, final String callbackUrl, final ApiEventType eventType,
+			final CallbackFailureReason failureReason, final SignatureRequest request, final Document doc) {
 		final AuditApiCallback auditApiCallback = new AuditApiCallback(user, eventType);
 		auditApiCallback.setCallbackUrl(callbackUrl);
 		auditApiCallback.setSignatureRequest(request);
 		auditApiCallback.setDocument(doc);
-		auditApiCallback.setFailureReason(cfr);
-		auditApiCallback.setSuccess(cfr == null);
+		auditApiCallback.setFailureReason(failureReason);
+		auditApiCallback.setSuccess(failureReason == null);
 		this.persistAuditEvent(auditApiCallback);
 	}
 }

@@ -42,7 +42,7 @@ public abstract class BrandingEmail extends Email {
     @Override
     protected String getFooterText() {
         if (brandingConfig != null && StringUtils.isNotBlank(brandingConfig.getEmailFooterText())) {
-            return WebUtils.removeHtmlTags(brandingConfig.getEmailFooterText());
+            return WebUtils.escapeHtml(brandingConfig.getEmailFooterText());
         } else {
             return super.getFooterText();
         }

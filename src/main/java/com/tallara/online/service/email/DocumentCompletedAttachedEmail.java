@@ -2,6 +2,7 @@ package com.tallara.online.service.email;
 
 import com.tallara.online.dto.BrandingConfigDto;
 import com.tallara.online.dto.EmailDto;
+import com.tallara.online.utils.FileUtils;
 
 import java.io.File;
 import java.text.MessageFormat;
@@ -25,7 +26,7 @@ public class DocumentCompletedAttachedEmail extends BrandingEmail {
         this.recipients = recipients;
         this.attachment = attachment;
         this.appRootUrl = appRootUrl;
-        this.attachmentName = (documentName.endsWith(".pdf")) ? documentName : documentName + ".pdf";
+        this.attachmentName = (documentName.endsWith(FileUtils.PDF)) ? documentName : documentName + FileUtils.PDF;
         this.subject = MessageFormat.format(bundle.getString("email.documentSignedCompleted.subject"), documentName);
         this.message = MessageFormat.format(bundle.getString("email.documentSignedCompleted.message"), documentName);
         this.htmlText = MessageFormat.format(bundle.getString("email.documentSignedCompleted.message"), StringEscapeUtils.escapeHtml4(documentName));

@@ -11,10 +11,10 @@ import java.util.Set;
 
 public class EmailService {
 
-    public void sendInvitationEmail(final String recipient, final String signerEmail, final String subject,
+    public void sendInvitationEmail(final String recipient, final String senderEmail, final String subject,
             final String message, final Document document, final String link, final String appRootUrl,
             final ResourceBundle bundle, BrandingConfigDto brandingConfig) {
-        InvitationEmail invitationEmail = new InvitationEmail(recipient, signerEmail, subject, message, document, link,
+        InvitationEmail invitationEmail = new InvitationEmail(recipient, senderEmail, subject, message, document, link,
                 appRootUrl, bundle, brandingConfig);
         invitationEmail.send();
     }
@@ -35,14 +35,14 @@ public class EmailService {
     public void sendDocumentCompletedEmail(final Set<String> emailAddresses, final String documentName,
             final File documentFile, final ResourceBundle userBundle, final String appRootUrl,
             BrandingConfigDto brandingConfig) {
-        BrandingEmail documentSignedEmail;
+        BrandingEmail documentCompletedEmail;
         if (documentFile == null) {
-            documentSignedEmail = new DocumentCompletedEmail(emailAddresses, documentName, userBundle, appRootUrl, brandingConfig);
+            documentCompletedEmail = new DocumentCompletedEmail(emailAddresses, documentName, userBundle, appRootUrl, brandingConfig);
         } else {
-            documentSignedEmail = new DocumentCompletedAttachedEmail(emailAddresses, documentName, documentFile,
+            documentCompletedEmail = new DocumentCompletedAttachedEmail(emailAddresses, documentName, documentFile,
                     userBundle, appRootUrl, brandingConfig);
         }
-        documentSignedEmail.send();
+        documentCompletedEmail.send();
     }
 
     public void sendDocument(final String senderEmail, final Set<String> recipientEmails, final String attachmentName,

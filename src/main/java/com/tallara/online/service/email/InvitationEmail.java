@@ -13,23 +13,23 @@ import org.apache.velocity.VelocityContext;
 public class InvitationEmail extends BrandingEmail {
 
     private final String recipient;
-    private final String signerEmail;
+    private final String senderEmail;
     private final String subject;
     private final String message;
     private String invitationMessage;
     private final String appRootUrl;
     private String link;
 
-    public InvitationEmail(final String recipient, final String signerEmail, final String subject, final String message,
+    public InvitationEmail(final String recipient, final String senderEmail, final String subject, final String message,
             final Document document, final String link, final String appRootUrl, final ResourceBundle bundle, BrandingConfigDto brandingConfig) {
         super(bundle, brandingConfig);
         this.recipient = recipient;
-        this.signerEmail = signerEmail;
+        this.senderEmail = senderEmail;
         this.subject = subject;
         this.message = message;
         this.appRootUrl = appRootUrl;
         this.link = link;
-        this.invitationMessage = MessageFormat.format(bundle.getString("email.invitation.message"), signerEmail, document.getName(), link);
+        this.invitationMessage = MessageFormat.format(bundle.getString("email.invitation.message"), senderEmail, document.getName(), link);
     }
 
     @Override
@@ -53,11 +53,11 @@ public class InvitationEmail extends BrandingEmail {
 
     @Override
     protected EmailDto getEmailData() {
-        String fromMessage = getEmailFromField(signerEmail);
+        String fromName = getEmailFromField(senderEmail);
         String htmlMessage = fillTemplate("emailInvitation.html", getContext());
-        EmailDto emailData = new EmailDto(Email.TALLARA_FROM_ADDRESS, fromMessage, subject, invitationMessage, recipient);
+        EmailDto emailData = new EmailDto(Email.TALLARA_FROM_ADDRESS, fromName, subject, invitationMessage, recipient);
         emailData.setHtmlMessage(htmlMessage);
-        emailData.setReplyToAddress(signerEmail);
+        emailData.setReplyToAddress(senderEmail);
         return emailData;
     }
 

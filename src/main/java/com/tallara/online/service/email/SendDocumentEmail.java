@@ -43,8 +43,8 @@ public class SendDocumentEmail extends BrandingEmail {
     @Override
     protected EmailDto getEmailData() {
         String htmlMessage = fillTemplate("sendDocumentEmail.html", getContext());
-        String fromAddress = getEmailFromField(senderEmail);
-        EmailDto emailData = new EmailDto(Email.TALLARA_FROM_ADDRESS, fromAddress, subject, message, recipients);
+        String fromName = getEmailFromField(senderEmail);
+        EmailDto emailData = new EmailDto(Email.TALLARA_FROM_ADDRESS, fromName, subject, message, recipients);
         emailData.setHtmlMessage(htmlMessage);
         emailData.setReplyToAddress(senderEmail);
         emailData.setAttachmentName(attachmentName);

@@ -14,7 +14,7 @@ public class DeleteFolderBean {
     private String folderExtId;
     private FolderService folderService = new FolderService();
 
-    public String getFoldertExtId() {
+    public String getFolderExtId() {
         return folderExtId;
     }
 

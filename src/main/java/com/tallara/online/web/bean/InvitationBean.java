@@ -107,9 +107,8 @@ public class InvitationBean implements EmailBean {
             if (! sendSeparateCopy) {
                 sendInvitations(documentExtId, emails);
             } else {
-                String firstDocumentExtId = documentExtId;
                 String firstEmail = emails.remove(0);
-                sendInvitation(firstDocumentExtId, firstEmail);
+                sendInvitation(documentExtId, firstEmail);
 
                 for (String email : emails) {
                     String copiedDocumentExtId = copyTemplateDocument().getExternalId();
@@ -138,7 +137,7 @@ public class InvitationBean implements EmailBean {
 
         SignatureRequestDto.DocumentDto documentDto = new SignatureRequestDto.DocumentDto(documentExtId);
         documentDto.setSubject(subject);
-        documentDto.setMessage(WebUtils.removeHtmlTags(message));
+        documentDto.setMessage(WebUtils.escapeHtml(message));
 
         if (isFieldMode()) {
             for (RoleEmail roleEmail : getRoleEmails()) {
@@ -188,7 +187,7 @@ public class InvitationBean implements EmailBean {
     }
 
     public void previewDocument() {
-        WebUtils.getSession().setAttribute("com.tallara.online.PreviewMode", true);
+        WebUtils.getSession().setAttribute(WebUtils.PREVIEW_MODE_ATTRIBUTE, true);
         String documentUrl = WebUtils.buildSignDocumentUrl(documentExtId, redirectTo);
         FacesContext context = FacesContext.getCurrentInstance();
         ExternalContext extCtx = context.getExternalContext();
@@ -202,10 +201,10 @@ public class InvitationBean implements EmailBean {
 
     public boolean isShowAfterDocumentPreview() {
         HttpSession session = WebUtils.getSession();
-        Boolean previewMode = (Boolean) session.getAttribute("com.tallara.online.PreviewMode");
+        Boolean previewMode = (Boolean) session.getAttribute(WebUtils.PREVIEW_MODE_ATTRIBUTE);
 
         if (previewMode != null) {
-            session.removeAttribute("com.tallara.online.PreviewMode");
+            session.removeAttribute(WebUtils.PREVIEW_MODE_ATTRIBUTE);
             fieldMode = hasRoles();
             if (fieldMode) {
                 List<RoleEmail> prevRoleEmails = getRoleEmails();

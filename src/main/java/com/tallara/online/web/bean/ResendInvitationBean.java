@@ -47,7 +47,7 @@ public class ResendInvitationBean implements EmailBean {
      */
     public void sendDocument() {
         String emailAddress = invitation.getSigner().getEmail();
-        User signer = UserData.user();
+        User sender = UserData.user();
         String appUrl = WebUtils.getApplicationRootUrl();
         ResourceBundle bundle = WebUtils.getResourceBundle();
         Document doc = invitation.getDocument();
@@ -57,12 +57,12 @@ public class ResendInvitationBean implements EmailBean {
         BrandingConfigDto brandingConfig = userService.getBrandingConfig(doc.getAuthor());
         // send email
         EmailService emailService = new EmailService();
-        emailService.sendInvitationEmail(emailAddress, signer.getEmail(), subject, message, doc, invitationLink, appUrl,
+        emailService.sendInvitationEmail(emailAddress, sender.getEmail(), subject, message, doc, invitationLink, appUrl,
             bundle, brandingConfig);
         JsfUtils.showInfo(null, EMAIL_SENT_HEADER, EMAIL_SENT_TO_USERS, emailAddress);
         // create audit log
         AuditDocumentService auditService = new AuditDocumentService();
-        auditService.resendInvitationEvent(signer, invitation);
+        auditService.resendInvitationEvent(sender, invitation);
     }
 
     /** @return current instance of this bean */

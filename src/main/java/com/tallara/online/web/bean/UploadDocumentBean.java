@@ -35,7 +35,7 @@ public class UploadDocumentBean {
 
     private static final Logger log = Logger.getLogger(UploadDocumentBean.class);
 
-    private static final int FILE_SIZE_LIMIT = 30 * 1024 * 1024;
+    private static final int FILE_SIZE_LIMIT = 30 * FileUtils.ONE_MB;
 
     private static final String MAX_DOCUMENT_NUMBER_EXCEEDED_SUMMARY_KEY = "upload.maxDocumentNumberExceeded";
 
@@ -145,7 +145,7 @@ public class UploadDocumentBean {
             convertedFile = wordToPdfService.convertWordToPdfFile(inputFile);
         } else if (FileUtils.isOfficeFile(fileName)) {
             OfficeDocumentConverter converter = (OfficeDocumentConverter)
-                    WebUtils.getServletContext().getAttribute("com.tallara.online.JodConverter");
+                    WebUtils.getServletContext().getAttribute(WebUtils.JOD_CONVERTER_ATTRIBUTE);
             if (converter != null) {
                 convertedFile = officeToPdfService.convertOfficeToPdfFile(converter, inputFile);
             } else {

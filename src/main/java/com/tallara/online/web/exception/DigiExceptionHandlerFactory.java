@@ -14,8 +14,7 @@ public class DigiExceptionHandlerFactory extends ExceptionHandlerFactory {
     @Override
     public ExceptionHandler getExceptionHandler() {
         ExceptionHandler superExceptionHandler = wrappedFactory.getExceptionHandler();
-        ExceptionHandler exceptionHandler = new DigiExceptionHandler(superExceptionHandler);
-        return exceptionHandler;
+        return new DigiExceptionHandler(superExceptionHandler);
     }
 
 }

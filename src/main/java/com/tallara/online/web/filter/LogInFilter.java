@@ -58,10 +58,10 @@ public class LogInFilter implements Filter {
             } else {
                 String contextPath = request.getContextPath();
                 String uri = request.getRequestURI();
-                String secondaryPath = contextPath.length() > 0 ? uri.substring(contextPath.length()) : uri;
-                redirect = !secondaryPath.startsWith("/api/internal/documents/demo") &&
-                        !secondaryPath.startsWith("/api/internal/users/demo") &&
-                        !secondaryPath.startsWith("/resources");
+                String pathInContext = contextPath.length() > 0 ? uri.substring(contextPath.length()) : uri;
+                redirect = !pathInContext.startsWith("/api/internal/documents/demo") &&
+                        !pathInContext.startsWith("/api/internal/users/demo") &&
+                        !pathInContext.startsWith("/resources");
             }
             if (redirect) {
                 log.debug("User not logged in");

@@ -24,16 +24,15 @@ public class UserDataFilter implements Filter {
     public void doFilter(
             ServletRequest servletRequest, ServletResponse servletResponse, FilterChain filterChain)
             throws IOException, ServletException {
-        HttpServletRequest httpServletRequest = (HttpServletRequest) servletRequest;
-        String path = httpServletRequest.getServletPath();
+        HttpServletRequest request = (HttpServletRequest) servletRequest;
+        String path = request.getServletPath();
         boolean internal = !path.startsWith("/api/v1");
         if (internal) {
-            HttpServletRequest request = (HttpServletRequest) servletRequest;
             HttpSession session = request.getSession();
-            UserData userData = (UserData) session.getAttribute("userData");
+            UserData userData = (UserData) session.getAttribute(WebUtils.USER_DATA_ATTRIBUTE);
             if (userData == null) {
                 userData = new UserData();
-                session.setAttribute("userData", userData);
+                session.setAttribute(WebUtils.USER_DATA_ATTRIBUTE, userData);
             }
 
             UserData.saveInThread(userData);

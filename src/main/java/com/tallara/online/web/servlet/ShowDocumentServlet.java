@@ -56,8 +56,8 @@ public class ShowDocumentServlet extends HttpServlet {
                 auditUserService.invitationLogInEvent(signer);
             }
 
-            final String uploadedAccessCodeHash = UserData.getAccessCodeHash(documentId);
-            if (invitation.getAccessCodeHash() != null && uploadedAccessCodeHash == null) {
+            final String enteredAccessCodeHash = UserData.getAccessCodeHash(documentId);
+            if (invitation.getAccessCodeHash() != null && enteredAccessCodeHash == null) {
                 final EnterAccessCodeBean enterAccessCodeBean = new EnterAccessCodeBean();
                 enterAccessCodeBean.init(documentId, invitationId);
 

@@ -118,7 +118,7 @@ public class DemoDocumentResource {
 				logger.debug(String.format(
 						"Added signartures to file in %d millis",
 						System.currentTimeMillis() - millis));
-				session.setAttribute("demoDocument",
+				session.setAttribute(WebUtils.DEMO_DOCUMENT_ATTRIBUTE,
 						signedFile.getAbsolutePath());
 
 			} catch (Exception e) {
@@ -142,7 +142,7 @@ public class DemoDocumentResource {
 				HttpSession session = request.getSession();
 				InputStream stream = null;
 				try {
-					String documentFilename = (String) session.getAttribute("demoDocument");
+					String documentFilename = (String) session.getAttribute(WebUtils.DEMO_DOCUMENT_ATTRIBUTE);
 					if (null != documentFilename) {
 						stream = new FileInputStream(documentFilename);
 					} else {

@@ -8,6 +8,7 @@ import com.tallara.online.api.internal.json.UserMetadataJson;
 import com.tallara.online.domain.InitialsConfig;
 import com.tallara.online.domain.SignatureConfig;
 import com.tallara.online.utils.DigiProperties;
+import com.tallara.online.utils.WebUtils;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
@@ -35,7 +36,7 @@ public class DemoUserResource {
 		try {
 			HttpSession session = request.getSession();
 			SignatureConfig signatureConfig = (SignatureConfig) session
-					.getAttribute("demoSignatureConfig");
+					.getAttribute(WebUtils.DEMO_SIGNATURE_CONFIG_ATTRIBUTE);
 			SignatureConfigJson signatureConfigJson = null;
 			if (null != signatureConfig) {
 				signatureConfigJson = new SignatureConfigJson(
@@ -55,7 +56,7 @@ public class DemoUserResource {
 			}
 			session = request.getSession();
 			InitialsConfig initialsConfig = (InitialsConfig) session
-					.getAttribute("demoInitialsConfig");
+					.getAttribute(WebUtils.DEMO_INITIALS_CONFIG_ATTRIBUTE);
 			InitialsConfigJson initialsConfigJson = null;
 			if (null != initialsConfig) {
 				initialsConfigJson = new InitialsConfigJson(
@@ -90,24 +91,24 @@ public class DemoUserResource {
 			if (null != signatureConfigJson) {
 				HttpSession session = request.getSession();
 				SignatureConfig signatureConfig = (SignatureConfig) session
-						.getAttribute("demoSignatureConfig");
+						.getAttribute(WebUtils.DEMO_SIGNATURE_CONFIG_ATTRIBUTE);
 				if (signatureConfig == null) {
 					signatureConfig = new SignatureConfig();
 				}
 				JsonConverter.fillConfigData(signatureConfigJson, signatureConfig);
-				session.setAttribute("demoSignatureConfig", signatureConfig);
+				session.setAttribute(WebUtils.DEMO_SIGNATURE_CONFIG_ATTRIBUTE, signatureConfig);
 
 			}
 			InitialsConfigJson initialsConfigJson = metadata.getInitialsConfig();
 			if (null != initialsConfigJson) {
 				HttpSession session = request.getSession();
 				InitialsConfig initialsConfig = (InitialsConfig) session
-						.getAttribute("demoInitialsConfig");
+						.getAttribute(WebUtils.DEMO_INITIALS_CONFIG_ATTRIBUTE);
 				if (initialsConfig == null) {
 					initialsConfig = new InitialsConfig();
 				}
 				JsonConverter.fillConfigData(initialsConfigJson, initialsConfig);
-				session.setAttribute("demoInitialsConfig", initialsConfig);
+				session.setAttribute(WebUtils.DEMO_INITIALS_CONFIG_ATTRIBUTE, initialsConfig);
 
 			}
 			return Response.ok().build();

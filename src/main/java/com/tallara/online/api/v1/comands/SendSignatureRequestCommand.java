@@ -127,21 +127,21 @@ public class SendSignatureRequestCommand extends ApiCommand {
             // Parse text tags
             if (signatureRequestJson.isUseTextTags()) {
                 File documentFile = null;
-                File documentWithWatermarksFile = null;
+                File documentWithHiddenTagsFile = null;
                 FileInputStream documentFileInputStream = null;
                 try {
                     documentFile = DocumentUtils.loadDocumentInTempFile(documentId);
 
                     List textTags = textTagsService.getTextTagsFromDocumentFile(documentFile);
-                    documentWithWatermarksFile = documentFile;
+                    documentWithHiddenTagsFile = documentFile;
 
                     // Hide text tags
                     if (signatureRequestJson.isHideTextTags()) {
-                        documentWithWatermarksFile = FileUtils.createTempFile();
-                        textTagsService.hideTextTagsInDocument(documentFile, documentWithWatermarksFile, textTags);
+                        documentWithHiddenTagsFile = FileUtils.createTempFile();
+                        textTagsService.hideTextTagsInDocument(documentFile, documentWithHiddenTagsFile, textTags);
 
-                        documentFileInputStream = new FileInputStream(documentWithWatermarksFile);
-                        documentService.updateDocumentContent(documentId, documentFileInputStream, documentWithWatermarksFile, getUser());
+                        documentFileInputStream = new FileInputStream(documentWithHiddenTagsFile);
+                        documentService.updateDocumentContent(documentId, documentFileInputStream, documentWithHiddenTagsFile, getUser());
                     }
 
                     List<DocumentFieldDto> textTagFields = textTagsService.convertTextTagsToFields(textTags);
@@ -151,7 +151,7 @@ public class SendSignatureRequestCommand extends ApiCommand {
                 } finally {
                     IOUtils.closeQuietly(documentFileInputStream);
                     FileUtils.deleteTempFile(documentFile);
-                    FileUtils.deleteTempFile(documentWithWatermarksFile);
+                    FileUtils.deleteTempFile(documentWithHiddenTagsFile);
                 }
             }
 
@@ -177,9 +177,9 @@ public class SendSignatureRequestCommand extends ApiCommand {
             String subject = messageOrResource(documentJson.getSubject(), "email.invitation.subject", userEmail);
             documentDto.setSubject(subject);
 
-            String strippedMessage = WebUtils.removeHtmlTags(documentJson.getMessage());
+            String escapedMessage = WebUtils.escapeHtml(documentJson.getMessage());
             String documentName = documentsByExternalId.get(documentJson.getDocumentId()).getName();
-            String message = messageOrResource(strippedMessage, "email.invitation.html.message", userEmail, documentName);
+            String message = messageOrResource(escapedMessage, "email.invitation.html.message", userEmail, documentName);
             documentDto.setMessage(message);
 
             documentDto.addSigners(signerDtos);

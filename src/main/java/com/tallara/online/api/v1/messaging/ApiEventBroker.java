@@ -115,7 +115,7 @@ public final class ApiEventBroker {
         } else {
             logger.warn(String.format("Failed to deliver API event %s to %s: %s", message, delivery.callbackUrl, failureReason));
         }
-        auditApiCallbackService.persistApiRequest(delivery.signatureRequest.getUser(), delivery.callbackUrl,
+        auditApiCallbackService.persistApiCallback(delivery.signatureRequest.getUser(), delivery.callbackUrl,
                 message.getEventType(), failureReason, delivery.signatureRequest, delivery.document);
     }
 
